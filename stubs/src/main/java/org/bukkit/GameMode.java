@@ -1,0 +1,4 @@
+// Stand-in for the Paper server API (not the real server): written from the plug-in's calls.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

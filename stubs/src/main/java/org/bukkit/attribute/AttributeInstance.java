@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (not the real server): written from the plug-in's calls.
+package org.bukkit.attribute;
+
+public interface AttributeInstance {
+    Attribute getAttribute();
+    double getBaseValue();
+    void setBaseValue(double value);
+    double getValue();
+    double getDefaultValue();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API (not the real server): written from the plug-in's calls.
+package org.bukkit.entity;
+
+public interface Mob extends LivingEntity {
+    LivingEntity getTarget();
+    void setTarget(LivingEntity target);
+    boolean isAware();
+    void setAware(boolean aware);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper server API (not the real server): written from the plug-in's calls.
+package org.bukkit.entity;
+
+public interface WaterMob extends Mob {
+}
