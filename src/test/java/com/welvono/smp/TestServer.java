@@ -1,0 +1,67 @@
+package com.welvono.smp;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import standin.Lines;
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server in a fresh folder with the plug-in as built (target/classes, through
+ * its plugin.yml and ESNSMPPlugin) and feeds it console lines, as a server's players would.
+ */
+public final class TestServer implements AutoCloseable {
+    public static final String SPAWN = "spawn:\n  world: world\n  x: 0\n  y: 65\n  z: 0\n";
+    public final Path dir;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private Lines lines;
+
+    public TestServer() throws IOException { dir = Files.createTempDirectory("esnsmp"); }
+
+    public static TestServer started(String... lines) throws Exception { TestServer s = new TestServer().start(); s.run(lines); return s; }
+
+    /** Writes plugins/ESNSMP/FILE before the start, as an admin would. */
+    public TestServer file(String name, String text) throws IOException {
+        Path f = dir.resolve("plugins/ESNSMP").resolve(name);
+        Files.createDirectories(f.getParent());
+        Files.writeString(f, text);
+        return this;
+    }
+
+    public TestServer start() throws Exception {
+        StandInServer server = new StandInServer(dir.toFile(), new PrintStream(out, true, StandardCharsets.UTF_8));
+        server.load(new File("target/classes"));
+        lines = new Lines(server);
+        return this;
+    }
+
+    /** Runs the lines and returns what they printed. */
+    public synchronized String run(String... ls) {
+        int from = all().length();
+        for (String l : ls) lines.run(l);
+        return all().substring(from);
+    }
+
+    public String all() { return out.toString(StandardCharsets.UTF_8); }
+
+    public Path data(String name) { return dir.resolve("plugins/ESNSMP").resolve(name); }
+
+    @Override public void close() throws IOException {
+        lines.run("stop");
+        try (Stream<Path> s = Files.walk(dir)) { s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete); }
+    }
+
+    public static void has(String out, String... parts) { for (String p : parts) assertTrue(out.contains(p), "expected \"" + p + "\" in:\n" + out); }
+
+    public static void lacks(String out, String... parts) { for (String p : parts) assertFalse(out.contains(p), "did not expect \"" + p + "\" in:\n" + out); }
+}
