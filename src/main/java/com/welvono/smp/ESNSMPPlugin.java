@@ -29,6 +29,7 @@ import com.welvono.smp.gameplay.ProfileCommand;
 import com.welvono.smp.gameplay.RPGOverhaul;
 import com.welvono.smp.gameplay.SMPGameplay;
 import com.welvono.smp.gameplay.ServerChampionship;
+import com.welvono.smp.gameplay.StaffJail;
 import com.welvono.smp.gameplay.Teleports;
 import com.welvono.smp.gameplay.V18Core;
 import com.welvono.smp.gameplay.V19Core;
@@ -55,6 +56,8 @@ public final class ESNSMPPlugin extends JavaPlugin {
         try { dataStore = new ESNDataStore(getDataFolder()); }
         catch (Exception e) { getLogger().severe("ESN data store failed, plug-in disabled: " + e.getMessage()); getServer().getPluginManager().disablePlugin(this); return; }
         spawnManager = new SpawnManager(this);
+        getServer().getPluginManager().registerEvents(spawnManager, this);
+        spawnManager.placeHub();
         SMPGameplay gameplay = start("SMPGameplay", () -> new SMPGameplay(this, dataStore), "shop", "crates");
         start("AdminControlCenter", () -> new AdminControlCenter(this, gameplay, dataStore), "admin", "modmenu");
         start("ProfileCommand", () -> new ProfileCommand(dataStore), "profile");
@@ -78,6 +81,7 @@ public final class ESNSMPPlugin extends JavaPlugin {
         start("ExtendedCrates", ExtendedCrates::new);
         start("EndgameSystems", () -> new EndgameSystems(this));
         start("BiomeBosses", () -> new BiomeBosses(this));
+        start("StaffJail", () -> new StaffJail(this), "jail", "staffrank");
         getLogger().info("ESN SMP enabled.");
     }
 
