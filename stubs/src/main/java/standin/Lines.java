@@ -50,6 +50,7 @@ public final class Lines {
         String t = line.trim();
         if (t.isEmpty() || t.startsWith("#") || stopped) return;
         try { exec(t); } catch (Exception e) { s.print("[console] error: " + StandInServer.describe(e)); }
+        s.respawnAll();
     }
 
     private void exec(String line) throws Exception {

@@ -115,7 +115,8 @@ final class StandInPlayer extends Living implements Player {
         return v;
     }
 
-    @Override public InventoryView getOpenInventory() { return view; }
+    /** With nothing open, the host hands back the player's own crafting view, never null. */
+    @Override public InventoryView getOpenInventory() { return view != null ? view : new View(this, new StandInInventory(null, 5, "Crafting"), "Crafting"); }
 
     @Override public void closeInventory() {
         View v = view;

@@ -261,12 +261,6 @@ public final class StandInServer implements Server {
             for (ItemStack i : e.getDrops()) if (!StandInInventory.empty(i)) drop(v.location, i);
             if (e.getDeathMessage() != null) print("[broadcast] " + e.getDeathMessage());
             p.closeInventory();
-            p.dead = false;
-            p.health = p.max();
-            p.effects.clear();
-            p.killer = null;
-            p.fireTicks = 0;
-            if (p.online) p.teleport(world.getSpawnLocation());
             return;
         }
         if (v.killer != null) v.killer.incrementStatistic(org.bukkit.Statistic.MOB_KILLS);
@@ -278,6 +272,19 @@ public final class StandInServer implements Server {
     }
 
     // ---- players --------------------------------------------------------------------------------
+
+    /** A dead player stays dead until the line that killed them is done (or until they join again). */
+    void respawn(StandInPlayer p) {
+        if (!p.dead) return;
+        p.dead = false;
+        p.health = p.max();
+        p.effects.clear();
+        p.killer = null;
+        p.fireTicks = 0;
+        if (p.online) p.teleport(world.getSpawnLocation());
+    }
+
+    void respawnAll() { for (StandInPlayer p : new ArrayList<>(online.values())) respawn(p); }
 
     void join(String name, boolean op) {
         if (online.containsKey(name.toLowerCase())) { print("[console] " + name + " is already online"); return; }
@@ -291,6 +298,7 @@ public final class StandInServer implements Server {
         online.put(name.toLowerCase(), p);
         add(p);
         events.callEvent(new PlayerJoinEvent(p, p.getName() + " joined the game"));
+        respawn(p);
     }
 
     void quit(StandInPlayer p) {
