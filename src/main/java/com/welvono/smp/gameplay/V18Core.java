@@ -217,12 +217,12 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
      * Mining gives 2 XP by day and 1 at night. Day is the first 12000 of each 24000-tick cycle in
      * the first loaded world. Errors are swallowed so that block breaking is never cancelled.
      */
-    @EventHandler public void mine(BlockBreakEvent e){ try { add(e.getPlayer(),"quest_mined",1); add(e.getPlayer(),"xp",Bukkit.getWorlds().get(0).getFullTime()%24000<12000?2:1); checkQuest(e.getPlayer()); } catch(Exception ignored){} }
+    @EventHandler public void mine(BlockBreakEvent e){ try { newDay(e.getPlayer()); add(e.getPlayer(),"quest_mined",1); add(e.getPlayer(),"xp",Bukkit.getWorlds().get(0).getFullTime()%24000<12000?2:1); checkQuest(e.getPlayer()); } catch(Exception ignored){} }
     /**
      * Kills give 10 XP at night and 5 by day, the reverse of mining. The /event text describes the
      * same split.
      */
-    @EventHandler public void kill(EntityDeathEvent e){ Player k=e.getEntity().getKiller(); if(k==null)return; try{add(k,"quest_kills",1);add(k,"xp",Bukkit.getWorlds().get(0).getFullTime()%24000>=12000?10:5);checkQuest(k);
+    @EventHandler public void kill(EntityDeathEvent e){ Player k=e.getEntity().getKiller(); if(k==null)return; try{newDay(k);add(k,"quest_kills",1);add(k,"xp",Bukkit.getWorlds().get(0).getFullTime()%24000>=12000?10:5);checkQuest(k);
         if(e.getEntity() instanceof Player victim){
             // Killing an outlaw pays 300000 and removes the outlaw row. Any other player kill
             // marks the killer instead, adding one to their kill count and refreshing updated.
@@ -241,10 +241,11 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
 
     /**
      * The day number is epoch milliseconds divided by 86400000, so quest days roll over at
-     * midnight UTC. On a new day the counters are zeroed and the method returns before any reward
-     * check. Rewards test for exact counts of 64 mined and 10 kills, not for thresholds.
+     * midnight UTC. On a new day the counters are zeroed before the block or kill is counted.
+     * Rewards test for exact counts of 64 mined and 10 kills, not for thresholds.
      */
-    private void checkQuest(Player p) throws Exception { int day=(int)(System.currentTimeMillis()/86400000L); ensure(p); int stored=get(p,"quest_day"); if(stored!=day){try(PreparedStatement q=db.prepareStatement("UPDATE progression SET quest_day=?,quest_mined=0,quest_kills=0 WHERE uuid=?")){q.setInt(1,day);q.setString(2,p.getUniqueId().toString());q.executeUpdate();}return;} int m=get(p,"quest_mined"),k=get(p,"quest_kills"); if(m==64){economy.deposit(p,300);add(p,"xp",100);p.sendMessage(ChatColor.GREEN+"Mining quest complete: +300 Coins +100 XP");} if(k==10){economy.deposit(p,500);add(p,"xp",150);p.getInventory().addItem(LootDrops.key());p.sendMessage(ChatColor.GREEN+"Hunt quest complete: +500 Coins +150 XP + Crate Key");} }
+    private void newDay(Player p) throws SQLException { int day=(int)(System.currentTimeMillis()/86400000L); ensure(p); int stored=get(p,"quest_day"); if(stored!=day){try(PreparedStatement q=db.prepareStatement("UPDATE progression SET quest_day=?,quest_mined=0,quest_kills=0 WHERE uuid=?")){q.setInt(1,day);q.setString(2,p.getUniqueId().toString());q.executeUpdate();}} }
+    private void checkQuest(Player p) throws Exception { int m=get(p,"quest_mined"),k=get(p,"quest_kills"); if(m==64){economy.deposit(p,300);add(p,"xp",100);p.sendMessage(ChatColor.GREEN+"Mining quest complete: +300 Coins +100 XP");} if(k==10){economy.deposit(p,500);add(p,"xp",150);p.getInventory().addItem(LootDrops.key());p.sendMessage(ChatColor.GREEN+"Hunt quest complete: +500 Coins +150 XP + Crate Key");} }
     @EventHandler public void death(PlayerDeathEvent e){ graves.put(e.getEntity().getUniqueId(),e.getEntity().getLocation().clone()); e.getEntity().sendMessage(ChatColor.YELLOW+"Death location saved. Use /grave after respawning."); }
     /**
      * A streak bonus needs at least 24 hours since last_daily. A gap of 48 hours or less adds one
