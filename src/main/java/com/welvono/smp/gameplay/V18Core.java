@@ -142,11 +142,11 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
         if(a.length==0){p.sendMessage(ChatColor.GOLD+"/team <create|join|leave|info>");return;}
         String sub=a[0].toLowerCase();
         // Team names are lowercased, so lookups ignore case. members holds comma-separated UUIDs
-        // with the creator first. Creating a name that already exists violates the primary key and
-        // reaches the catch in onCommand.
+        // with the creator first; a team whose last member leaves is removed. Creating a name that
+        // already exists violates the primary key and reaches the catch in onCommand.
         if(sub.equals("create")&&a.length>1) try(PreparedStatement q=db.prepareStatement("INSERT INTO teams(name,owner,members) VALUES(?,?,?)")){q.setString(1,a[1].toLowerCase());q.setString(2,p.getUniqueId().toString());q.setString(3,p.getUniqueId().toString());q.executeUpdate();p.sendMessage(ChatColor.GREEN+"Team created.");}
         else if(sub.equals("join")&&a.length>1) try(PreparedStatement q=db.prepareStatement("UPDATE teams SET members=members||','||? WHERE name=?")){q.setString(1,p.getUniqueId().toString());q.setString(2,a[1].toLowerCase());if(q.executeUpdate()==0)p.sendMessage(ChatColor.RED+"Team not found.");else p.sendMessage(ChatColor.GREEN+"Joined team.");}
-        else if(sub.equals("leave")) try(PreparedStatement q=db.prepareStatement("UPDATE teams SET members=REPLACE(REPLACE(members,?||',',''),','||?,'')")){q.setString(1,p.getUniqueId().toString());q.setString(2,p.getUniqueId().toString());q.executeUpdate();p.sendMessage(ChatColor.YELLOW+"Left team memberships.");}
+        else if(sub.equals("leave")) try(PreparedStatement q=db.prepareStatement("UPDATE teams SET members=REPLACE(REPLACE(members,?||',',''),','||?,'')")){q.setString(1,p.getUniqueId().toString());q.setString(2,p.getUniqueId().toString());q.executeUpdate();try(PreparedStatement q2=db.prepareStatement("DELETE FROM teams WHERE members=?")){q2.setString(1,p.getUniqueId().toString());q2.executeUpdate();}p.sendMessage(ChatColor.YELLOW+"Left team memberships.");}
         else if(sub.equals("info")&&a.length>1) try(PreparedStatement q=db.prepareStatement("SELECT owner,members FROM teams WHERE name=?")){q.setString(1,a[1].toLowerCase());try(ResultSet r=q.executeQuery()){p.sendMessage(r.next()?ChatColor.GOLD+"Team "+a[1]+" | Members: "+r.getString(2).split(",").length:ChatColor.RED+"Team not found.");}}
     }
 
