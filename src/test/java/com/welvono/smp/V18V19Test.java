@@ -197,9 +197,9 @@ class V18V19Test {
             has(s.run("Alice /tradegui Bob"), "[Alice] Trade request sent.", "[Bob] Alice wants to trade. Use /tradegui Alice");
             has(s.run("Bob /tradegui Alice"), "[Bob opens] ESN Secure Trade", "[Alice opens] ESN Secure Trade");
             // Bob accepted, so he owns the left columns and Alice the right ones.
-            s.run("Alice click 54", "Alice click 0", "Alice click 5", "Bob click 54", "Bob click 8", "Bob click 0");
+            s.run("Alice click 54", "Alice click 0", "Alice click 5", "Bob click 54", "Bob click 8", "Bob drag 1 8", "Bob click 0");
             has(s.run("view Alice"), "0: 5 EMERALD", "5: 3 DIAMOND");
-            lacks(s.run("view Alice"), "8: ");
+            lacks(s.run("view Alice"), "\n  1: ", "\n  8: ");
             s.run("Bob click 22");
             has(s.run("view Alice"), "4: 1 YELLOW_CONCRETE \"Waiting: A✓ B…\"");
             s.run("Alice click 5", "Alice click 6");
