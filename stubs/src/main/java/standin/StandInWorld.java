@@ -67,8 +67,9 @@ final class StandInWorld implements World {
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
     @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
+    /** Paper's MOTION_BLOCKING height map: solid blocks and fluids count, torches and plants do not. */
     @Override public int getHighestBlockYAt(int x, int z) {
-        for (int y = getMaxHeight() - 1; y >= getMinHeight(); y--) if (!type(x, y, z).isAir()) return y;
+        for (int y = getMaxHeight() - 1; y >= getMinHeight(); y--) if (type(x, y, z).isSolid() || type(x, y, z) == Material.WATER || type(x, y, z) == Material.LAVA) return y;
         return getMinHeight();
     }
 

@@ -113,6 +113,7 @@ public final class ServerChampionship implements Listener, CommandExecutor {
                 x.sendMessage(ChatColor.YELLOW + "You forfeited the ESN Server Championship.");
                 Bukkit.broadcastMessage(ChatColor.YELLOW + x.getName() + " forfeited the Championship.");
                 resolveRemaining();
+                if (active && (x.getUniqueId().equals(fighterA) || x.getUniqueId().equals(fighterB))) stage();
                 return true;
             }
             x.sendMessage(ChatColor.RED + "You are not competing in an active Championship.");
@@ -174,10 +175,10 @@ public final class ServerChampionship implements Listener, CommandExecutor {
         Location s = ((ESNSMPPlugin) p).getSpawnManager().getSpawn();
         World w = s != null ? s.getWorld() : Bukkit.getWorlds().get(0);
         Location base = s != null ? s.clone() : w.getSpawnLocation();
-        // The arena centre is 400 blocks east (+X) of spawn, at least 2 blocks above both the
-        // spawn height and the highest block there.
+        // The arena centre is 400 blocks east (+X) of spawn, at least 2 blocks above the spawn
+        // height and 1 above the highest block there, so a built floor keeps the centre in place.
         int x = base.getBlockX() + 400; int z = base.getBlockZ();
-        int y = Math.max(base.getBlockY() + 2, w.getHighestBlockYAt(x, z) + 2);
+        int y = Math.max(base.getBlockY() + 2, w.getHighestBlockYAt(x, z) + 1);
         return new Location(w, x + .5, y, z + .5);
     }
 
