@@ -107,7 +107,7 @@ public final class Lines {
     private Living living(String ref) {
         if (ref.startsWith("#")) {
             int id = Integer.parseInt(ref.substring(1));
-            for (BaseEntity e : s.world.entities.values()) if (e.id == id && e instanceof Living l) return l;
+            for (BaseEntity e : s.world.entities.values()) if (e.id == id && e instanceof Living l && e.self() instanceof LivingEntity) return l;
             throw new IllegalArgumentException("No living entity " + ref);
         }
         return player(ref);
