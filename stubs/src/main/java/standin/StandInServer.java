@@ -168,13 +168,15 @@ public final class StandInServer implements Server {
 
     Plugin plugin() { return plugin; }
 
-    /** onDisable, then the plug-in's tasks, listeners and commands go. */
+    /** onDisable, then the plug-in's tasks, listeners, commands and metadata go. */
     void disable() {
         if (plugin == null || !plugin.isEnabled()) return;
         log("INFO", "Disabling " + plugin.getName());
         try { plugin.setEnabled(false); } catch (Throwable e) { log("SEVERE", "Error occurred while disabling " + plugin.getName() + ": " + describe(e)); }
         scheduler.cancelAll(plugin);
         events.unregister(plugin);
+        for (BaseEntity e : known.values()) e.metadata.values().forEach(l -> l.removeIf(v -> v.getOwningPlugin() == plugin));
+        for (BaseEntity e : world.entities.values()) e.metadata.values().forEach(l -> l.removeIf(v -> v.getOwningPlugin() == plugin));
     }
 
     void unload() {
