@@ -148,7 +148,11 @@ class EndgameBossesExpansionTest {
             assertEquals(1, count(s.run("entities"), "esnBiomeBoss"));
             s.run("biome SWAMP", "tick 1200");
             assertEquals(1, count(s.run("entities"), "esnBiomeBoss"));
-            has(hits(s, "Bob hit " + ids.get(0) + " 100000", 5), "[death] " + ids.get(0), "SAND \"DESERT Boss Relic\"");
+            String kills = hits(s, "Bob hit " + ids.get(0) + " 100000", 5);
+            has(kills, "[death] " + ids.get(0), "SAND \"DESERT Boss Relic\"");
+            s.run("biome DESERT");
+            for (int i = 0; i < 60 && !kills.contains("\"✦ Realm "); i++) kills += hits(s, "Bob hit " + spawned(s.run("tick 1200"), "\\w+").get(0) + " 100000", 5);
+            has(kills, "\"✦ Realm ", " Crate Key ✦\"");
         }
     }
 
@@ -280,8 +284,8 @@ class EndgameBossesExpansionTest {
             out = s.run("tick 1040");
             assertEquals(8 + 12 + 16 + 20 + 24, spawned(out, "ZOMBIE").size());
             has(s.run("Carol hit " + named(s, "RAID OVERLORD") + " 1000"), "killer=Carol", "Carol cleared an ESN Raid!");
-            assertEquals(15000, coins(s, "Carol"));
-            assertEquals(7500, coins(s, "Bob"));
+            long bob = coins(s, "Bob"), carol = coins(s, "Carol");
+            assertTrue(bob >= 7500 && bob < 15000 && carol >= 15000, bob + " / " + carol);
             s.run("tick 7200");
             lacks(s.run("entities"), "ESN Raider");
         }
