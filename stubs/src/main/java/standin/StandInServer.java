@@ -188,7 +188,6 @@ public final class StandInServer implements Server {
 
     void restart() throws Exception {
         for (StandInPlayer p : new ArrayList<>(online.values())) quit(p);
-        for (StandInPlayer p : known.values()) p.metadata.clear(); // metadata is kept in memory only
         unload();
         load(pluginFile);
     }
