@@ -188,13 +188,14 @@ class EndgameBossesExpansionTest {
             has(s.run("Bob /salvage"), "[Bob] Hold an item to salvage.");
             has(s.run("Bob /reforge"), "[Bob] Hold gear to reforge.");
             has(s.run("Bob give DIAMOND_SWORD", "Bob /reforge"), "[Bob] You need 750 ESN Coins.");
+            long before = coins(s, "Bob");
             has(s.run("Bob /koth", "Carol /koth"), "[broadcast] KOTH activated near Carol at 0, 0.");
             String won = s.run("Bob move 10 65 0", "Carol move 30 65 0", "tick 1200");
             has(won, "[Bob] KOTH won: +1,000 Coins!");
             lacks(won, "[Carol] KOTH won");
             has(s.run("Bob /reforge"), "[Bob] Reforged with ");
             assertFalse(bob.getInventory().getItemInMainHand().getEnchantments().isEmpty());
-            assertEquals(250, coins(s, "Bob"));
+            assertEquals(before + 1000 - 750, coins(s, "Bob"));
             assertEquals(0, coins(s, "Carol"));
         }
     }
