@@ -275,7 +275,7 @@ public final class Lines {
 
     private void entities() {
         for (BaseEntity e : new ArrayList<>(s.world.entities.values())) {
-            if (!(e instanceof Living l) || e instanceof StandInPlayer) continue;
+            if (!(e instanceof Living l) || !(e.self() instanceof LivingEntity) || e instanceof StandInPlayer) continue;
             s.print("#" + e.id + " " + e.type + " \"" + ChatColor.stripColor(e.getName()) + "\" " + e.tags + " " + StandInServer.num(l.getHealth()) + "/" + StandInServer.num(l.max()));
         }
     }
