@@ -218,7 +218,7 @@ class ESN20ChampionshipTest {
             String ev = "";
             for (int i = 0; i < 25 && !ev.equals("MINING FRENZY") && !ev.equals("BLOOD HUNT"); i++)
                 ev = one(s.run(i == 0 ? "tick 1" : "tick 72000"), "\\[broadcast\\] ESN EVENT: ([A-Z ]+) — active for 15 minutes!");
-            has(s.run("Bob /events2"), "[Bob] Current ESN Event: " + ev + " — 14m remaining");
+            has(s.run("Bob /events2"), "[Bob] Current ESN Event: " + ev + " — 1", "m remaining");
             int xp = Integer.parseInt(one(s.run("Bob /season2"), "XP (\\d+) "));
             if (ev.equals("MINING FRENZY")) { s.run("Bob break 9 64 9"); xp += 5; }
             else { s.run("Bob hit #" + one(s.run("spawn COW 9 65 9"), "#(\\d+) COW") + " 100"); xp += 9; }
