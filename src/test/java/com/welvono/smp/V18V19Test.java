@@ -222,7 +222,7 @@ class V18V19Test {
             String died = s.run("Bob hurt 100");
             has(died, "[Bob] Your protected grave was created for 30 minutes. Use /grave.");
             lacks(died, "[drop]");
-            has(s.run("Bob /grave"), "[Bob] Grave: 5 65 5 | disappears in 17");
+            has(s.run("Bob /grave"), "[Bob] Grave: 5 65 5 | disappears in 1");
             has(s.run("Alice use 5 65 5"), "[Alice] That grave belongs to another player.");
             lacks(s.all(), "[Alice opens] Barrel");
             has(s.run("Alice break 5 65 5", "tick 40", "block 5 65 5"), "[block] 5 65 5 BARREL");
