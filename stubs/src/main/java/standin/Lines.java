@@ -229,9 +229,10 @@ public final class Lines {
 
     private void move(StandInPlayer p, Location to) {
         to.setYaw(p.location.getYaw()); to.setPitch(p.location.getPitch());
+        Location before = p.location;
         PlayerMoveEvent e = new PlayerMoveEvent(p, p.getLocation(), to);
         s.getPluginManager().callEvent(e);
-        if (e.isCancelled()) return;
+        if (e.isCancelled() || p.location != before) return; // a teleport during the event wins, as on the host
         if (e.getTo() != to && !e.getTo().equals(to)) p.teleport(e.getTo()); else p.location = e.getTo().clone();
     }
 
