@@ -175,13 +175,17 @@ final class StandInPlayer extends Living implements Player {
         return false;
     }
 
-    /** Operators hold everything; otherwise a node given by a console line or an attachment. */
+    /** Operators hold everything; otherwise a node given by a console line or an attachment, or a child of one. */
     @Override public boolean hasPermission(String n) {
         String k = n.toLowerCase();
         Boolean set = null;
         for (PermissionAttachment a : attachments) if (a.getPermissions().containsKey(k)) set = a.getPermissions().get(k);
         if (set != null) return set;
-        return op || nodes.contains(k);
+        if (op || nodes.contains(k)) return true;
+        Set<String> held = new HashSet<>(nodes);
+        for (PermissionAttachment a : attachments) a.getPermissions().forEach((node, on) -> { if (on) held.add(node); });
+        for (String node : held) if (server.childOf(node, k)) return true;
+        return false;
     }
 
     @Override public PermissionAttachment addAttachment(Plugin p) { PermissionAttachment a = new PermissionAttachment(p, this); attachments.add(a); return a; }

@@ -168,6 +168,14 @@ public final class StandInServer implements Server {
 
     Plugin plugin() { return plugin; }
 
+    /** True when holding node gives child through plugin.yml's children, at any depth. */
+    boolean childOf(String node, String child) {
+        if (plugin == null) return false;
+        for (Map.Entry<String, Boolean> c : plugin.getDescription().getChildren(node).entrySet())
+            if (c.getValue() && (c.getKey().equals(child) || !c.getKey().equals(node) && childOf(c.getKey(), child))) return true;
+        return false;
+    }
+
     /** onDisable, then the plug-in's tasks, listeners, commands and metadata go. */
     void disable() {
         if (plugin == null || !plugin.isEnabled()) return;

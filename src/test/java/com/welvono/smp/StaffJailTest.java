@@ -27,6 +27,7 @@ class StaffJailTest {
         try (TestServer s = TestServer.started("join Alice op", "join Bob", "Alice /modmenu", "Alice click 19")) {
             has(s.run("Alice click 25"), "[Alice] Set Bob to moderator.");
             has(s.run("Bob /modmenu"), "[Bob opens] ESN Mod • MODERATOR");
+            has(s.run("Bob click 18", "Bob click 10"), "[Alice] You were frozen by staff.");
             s.run("Bob close", "Alice /staffrank set Bob trialmod");
             has(s.run("Bob /modmenu", "Bob click 18"), "[Bob opens] ESN Mod • TRIAL MOD");
             has(Files.readString(s.data("staff.yml")), "trialmod");

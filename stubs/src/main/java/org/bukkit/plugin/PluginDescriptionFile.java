@@ -36,4 +36,12 @@ public final class PluginDescriptionFile {
         if (raw.get("permissions") instanceof Map<?, ?> m) m.keySet().forEach(k -> out.add(String.valueOf(k)));
         return out;
     }
+
+    /** The child nodes a permission gives with it ("children:" in plugin.yml). */
+    public Map<String, Boolean> getChildren(String permission) {
+        Map<String, Boolean> out = new LinkedHashMap<>();
+        if (raw.get("permissions") instanceof Map<?, ?> m && m.get(permission) instanceof Map<?, ?> p && p.get("children") instanceof Map<?, ?> c)
+            c.forEach((k, v) -> out.put(String.valueOf(k).toLowerCase(), Boolean.TRUE.equals(v)));
+        return out;
+    }
 }
