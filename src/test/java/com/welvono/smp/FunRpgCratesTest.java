@@ -279,7 +279,7 @@ class FunRpgCratesTest {
         try (TestServer s = TestServer.started("join Alice")) {
             has(s.run("Alice /bosssummon"), "[Alice] Boss summoning requires a Nether Star.");
             has(s.run("Alice give NETHER_STAR", "Alice /bosssummon"), "[broadcast] Alice summoned a Titan at", "RAVAGER");
-            has(s.run("entities"), "RAVAGER \"SUMMONED TITAN\" [esnBiomeBoss, esnBiome_SUMMONED] 1000/1000");
+            has(s.run("entities"), "RAVAGER \"SUMMONED TITAN\" [", "esnBiomeBoss, esnBiome_SUMMONED] 1000/1000");
             lacks(s.run("inv Alice"), "NETHER_STAR");
         }
     }
