@@ -133,7 +133,7 @@ class ESN20ChampionshipTest {
         try (TestServer s = TestServer.started("join Alice", "join Bob")) {
             s.run("Alice break 5 64 5");
             has(s.run("Alice /season2"), "[Alice] ESN SEASON 2 XP 1 | Tier 1");
-            s.run("Alice hit #" + one(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+) ZOMBIE") + " 100");
+            s.run("Alice hit #" + one(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+) ZOMBIE") + " 100000");
             has(s.run("Alice /season2"), "XP 4 | Tier 1");
             has(swampKills(s, "Alice", 1), "[Alice] Achievement unlocked: First Boss");
             has(s.run("Alice /season2"), "XP 257 | Tier 1");

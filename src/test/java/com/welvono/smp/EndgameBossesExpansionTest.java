@@ -116,8 +116,11 @@ class EndgameBossesExpansionTest {
                 if (all) break;
                 for (String id : spawned(s.run("Bob move 0.5 65 0.5", "Bob /boss", "Bob move -20 65 -20", "tick 1"), "\\w+")) drops.append(hits(s, "Bob shoot " + id + " 100000", 5));
             }
-            s.run("Bob pickup", "Bob place ENDER_CHEST -18 65 -18");
             Player bob = Bukkit.getPlayerExact("Bob");
+            bob.getInventory().clear();
+            for (org.bukkit.entity.Entity e : bob.getWorld().getEntities())
+                if (e instanceof org.bukkit.entity.Item i && !i.getItemStack().getItemMeta().getDisplayName().matches(".*(REALM Boss Set|Mythic Boss Artifact).*")) e.remove();
+            s.run("Bob pickup", "Bob place ENDER_CHEST -18 65 -18");
             toHand(s, "Mythic Boss Artifact");
             has(s.run("Bob use"), "[Bob actionbar] Artifact power awakened");
             assertEquals(2, bob.getPotionEffect(PotionEffectType.STRENGTH).getAmplifier());
@@ -173,11 +176,11 @@ class EndgameBossesExpansionTest {
         try (TestServer s = TestServer.started("join Bob", "join Carol")) {
             String work = "Bob break 5 64 5|Bob place OAK_LOG 6 65 6|Bob break 6 65 6|Bob place WHEAT 7 65 7|Bob break 7 65 7|Bob fish";
             s.run(work.split("\\|"));
-            s.run("Bob hit " + spawned(s.run("spawn ZOMBIE 3 65 3"), "ZOMBIE").get(0) + " 100");
+            s.run("Bob hit " + spawned(s.run("spawn ZOMBIE 3 65 3"), "ZOMBIE").get(0) + " 100000");
             has(s.run("Bob /jobs"), "Miner 1 | Hunter 2 | Farmer 1 | Fisher 5 | Lumberjack 1");
             has(s.run("Bob /afk"), "[Bob] AFK enabled");
             s.run(work.replace("5 64 5", "8 64 8").split("\\|"));
-            s.run("Bob hit " + spawned(s.run("spawn ZOMBIE 3 65 3"), "ZOMBIE").get(0) + " 100");
+            s.run("Bob hit " + spawned(s.run("spawn ZOMBIE 3 65 3"), "ZOMBIE").get(0) + " 100000");
             has(s.run("Bob /skills"), "Mining 1 | Combat 2 | Farming 1 | Fishing 5 | Woodcutting 1");
             has(s.run("Bob /afk"), "[Bob] AFK disabled");
             Player bob = Bukkit.getPlayerExact("Bob");
