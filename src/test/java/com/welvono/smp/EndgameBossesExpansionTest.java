@@ -184,10 +184,10 @@ class EndgameBossesExpansionTest {
             has(s.run("Bob /skills"), "Mining 1 | Combat 2 | Farming 1 | Fishing 5 | Woodcutting 1");
             has(s.run("Bob /afk"), "[Bob] AFK disabled");
             Player bob = Bukkit.getPlayerExact("Bob");
-            int xp = bob.getTotalExperience();
-            has(s.run("Bob /salvage"), "[Bob] Salvaged for 10 XP.");
-            assertEquals(xp + 10, bob.getTotalExperience());
-            lacks(s.run("inv Bob"), " COD");
+            int xp = bob.getTotalExperience(), held = bob.getInventory().getItemInMainHand().getAmount();
+            has(s.run("Bob /salvage"), "[Bob] Salvaged for " + held * 5 + " XP.");
+            assertEquals(xp + held * 5, bob.getTotalExperience());
+            assertTrue(bob.getInventory().getItemInMainHand().getType().isAir());
             has(s.run("Bob /salvage"), "[Bob] Hold an item to salvage.");
             has(s.run("Bob /reforge"), "[Bob] Hold gear to reforge.");
             has(s.run("Bob give DIAMOND_SWORD", "Bob /reforge"), "[Bob] You need 750 ESN Coins.");
