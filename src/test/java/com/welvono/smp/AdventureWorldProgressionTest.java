@@ -1,20 +1,19 @@
 package com.welvono.smp;
 
+import static com.welvono.smp.TestServer.find;
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
+import static com.welvono.smp.TestServer.lost;
+import static com.welvono.smp.TestServer.sql;
+import static com.welvono.smp.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,23 +28,6 @@ class AdventureWorldProgressionTest {
     }
 
     static String spawned(String out) { return find(out, "\\[spawn\\] (#\\d+)"); }
-
-    static double lost(TestServer s, String id) {
-        String[] hp = find(s.run("entities"), "(?m)^" + id + " .* (\\S+)$").split("/");
-        return Double.parseDouble(hp[1]) - Double.parseDouble(hp[0]);
-    }
-
-    static String find(String out, String regex) { Matcher m = Pattern.compile(regex).matcher(out); assertTrue(m.find(), regex + " in:\n" + out); return m.group(1); }
-
-    static String uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString(); }
-
-    /** SQL on a saved database, as an admin would run it; a query gives its first value. */
-    static String sql(TestServer s, String db, String q) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.data(db)); Statement st = c.createStatement()) {
-            if (!st.execute(q)) return null;
-            try (ResultSet r = st.getResultSet()) { return r.next() ? r.getString(1) : null; }
-        }
-    }
 
     static String killHunt(TestServer s, String who) { return s.run(who + " hit " + spawned(s.run(who + " /hunt")) + " 1000"); }
 

@@ -1,19 +1,17 @@
 package com.welvono.smp;
 
+import static com.welvono.smp.TestServer.count;
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
+import static com.welvono.smp.TestServer.sql;
+import static com.welvono.smp.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,24 +41,14 @@ class EndgameBossesExpansionTest {
         return "none";
     }
 
-    private static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
-
     private static String hits(TestServer s, String line, int n) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < n; i++) b.append(s.run(line));
         return b.toString();
     }
 
-    private static String query(TestServer s, String db, String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.data(db)); ResultSet r = c.createStatement().executeQuery(sql)) {
-            return r.next() ? r.getString(1) : null;
-        }
-    }
-
-    private static String uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString(); }
-
     private static long coins(TestServer s, String name) throws Exception {
-        String v = query(s, "esn-data.db", "SELECT balance FROM coins WHERE uuid='" + uuid(name) + "'");
+        String v = sql(s, "esn-data.db", "SELECT balance FROM coins WHERE uuid='" + uuid(name) + "'");
         return v == null ? 0 : Long.parseLong(v);
     }
 
@@ -168,7 +156,7 @@ class EndgameBossesExpansionTest {
             has(s.run("Bob /prestige"), "[Bob] Prestige increased!");
             has(s.run("Bob /skills"), "Mining 0 | Combat 0 | Farming 0 | Fishing 0 | Woodcutting 0");
             has(s.run("Bob /stats"), "Prestige 1");
-            assertEquals("1", query(s, "esnsmp-expansion.db", "SELECT prestige FROM stats WHERE uuid='" + uuid("Bob") + "'"));
+            assertEquals("1", sql(s, "esnsmp-expansion.db", "SELECT prestige FROM stats WHERE uuid='" + uuid("Bob") + "'"));
         }
     }
 
@@ -218,8 +206,8 @@ class EndgameBossesExpansionTest {
             has(s.run("Bob /report Carol griefing my base"), "[Bob] Report submitted to ESN staff.");
             lacks(s.run("Bob /note Carol watch her"), "Staff note saved.");
             has(s.run("perm Bob esnsmp.staff", "Bob /note Carol watch her"), "[Bob] Staff note saved.");
-            assertEquals("griefing my base", query(s, "esnsmp-expansion.db", "SELECT reason FROM reports WHERE target='" + uuid("Carol") + "' AND reporter='" + uuid("Bob") + "'"));
-            assertEquals("1", query(s, "esnsmp-expansion.db", "SELECT count(*) FROM notes WHERE note='watch her' AND staff='" + uuid("Bob") + "'"));
+            assertEquals("griefing my base", sql(s, "esnsmp-expansion.db", "SELECT reason FROM reports WHERE target='" + uuid("Carol") + "' AND reporter='" + uuid("Bob") + "'"));
+            assertEquals("1", sql(s, "esnsmp-expansion.db", "SELECT count(*) FROM notes WHERE note='watch her' AND staff='" + uuid("Bob") + "'"));
         }
     }
 

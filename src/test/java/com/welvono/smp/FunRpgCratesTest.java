@@ -1,7 +1,9 @@
 package com.welvono.smp;
 
+import static com.welvono.smp.TestServer.find;
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
+import static com.welvono.smp.TestServer.lost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,14 +30,12 @@ class FunRpgCratesTest {
         return out;
     }
 
-    static String first(String out, String regex) { Matcher m = Pattern.compile(regex).matcher(out); assertTrue(m.find(), regex + " in:\n" + out); return m.group(1); }
-
     static String titanKill(TestServer s, String holder, String killer) {
-        String id = first(s.run(holder + " /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
+        String id = find(s.run(holder + " /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
         return s.run(killer + " hit #" + id + " 100000");
     }
 
-    static String balance(TestServer s, String who) { return first(s.run(who + " /shop", who + " close"), "Balance: ([0-9,]+) ESN Coins"); }
+    static String balance(TestServer s, String who) { return find(s.run(who + " /shop", who + " close"), "Balance: ([0-9,]+) ESN Coins"); }
 
     static String killAll(TestServer s, String type, int n) {
         Matcher m = Pattern.compile("\\[spawn\\] #(\\d+) " + type).matcher(s.run(times(n, "spawn " + type + " 3 65 3")));
@@ -43,12 +43,6 @@ class FunRpgCratesTest {
         while (m.find()) hits.add("Alice hit #" + m.group(1) + " 100000");
         assertEquals(n, hits.size());
         return s.run(hits.toArray(String[]::new));
-    }
-
-    static double lost(TestServer s, String id) {
-        Matcher hp = Pattern.compile("#" + id + " \\w+ .* ([\\d.]+)/([\\d.]+)").matcher(s.run("entities"));
-        assertTrue(hp.find(), "#" + id);
-        return Double.parseDouble(hp.group(2)) - Double.parseDouble(hp.group(1));
     }
 
     static Player player(String name) { return Bukkit.getPlayer(name); }
@@ -88,7 +82,7 @@ class FunRpgCratesTest {
     @Test void supplyDrop() throws Exception {
         try (TestServer s = TestServer.started("join Alice")) {
             String out = s.run("Alice /supplydrop");
-            String at = first(out, "\"ESN Crate Key\" .* at (\\S+ \\S+ \\S+)");
+            String at = find(out, "\"ESN Crate Key\" .* at (\\S+ \\S+ \\S+)");
             assertTrue(Pattern.compile("(Void Shard|Titan Fragment)\" .* at " + Pattern.quote(at)).matcher(out).find(), out);
             for (int i : new int[] {0, 2}) assertTrue(Math.abs(Double.parseDouble(at.split(" ")[i])) <= 81, at);
             has(out, "[broadcast] Supply Drop landed near X");
@@ -144,7 +138,7 @@ class FunRpgCratesTest {
             }
             assertTrue(artifact, "a world boss dropped the artifact");
             s.run("Alice hold 8", "Alice pickup");
-            int slot = Integer.parseInt(first(s.run("inv Alice"), "\\n  ([0-8]): 1 NETHER_STAR \"Mythic Boss Artifact\""));
+            int slot = Integer.parseInt(find(s.run("inv Alice"), "\\n  ([0-8]): 1 NETHER_STAR \"Mythic Boss Artifact\""));
             assertFalse(player("Alice").hasPotionEffect(PotionEffectType.STRENGTH));
             s.run("Alice hold " + slot, "tick");
             assertTrue(player("Alice").hasPotionEffect(PotionEffectType.STRENGTH));
@@ -161,14 +155,14 @@ class FunRpgCratesTest {
             has(s.run("Alice /runeforge"), "[Alice] That item already has 3 runes.");
             has(s.run("inv Alice"), "DIAMOND_SWORD [Rune Socket 1: Empowered | Rune Socket 2: Empowered | Rune Socket 3");
             has(s.run("Alice /ascend"), "[Alice] Hold Eternal equipment.");
-            int runes = Integer.parseInt(first(s.run("inv Alice"), "(\\d+) PRISMARINE_CRYSTALS"));
+            int runes = Integer.parseInt(find(s.run("inv Alice"), "(\\d+) PRISMARINE_CRYSTALS"));
             player("Alice").getInventory().setItemInMainHand(EternalGear.sword());
             has(s.run("Alice /ascend"), "[Alice] Ascended to Eternal I!");
             if (runes - 2 < 3) has(s.run("Alice /ascend"), "[Alice] You need 3 Elite Runes.");
             has(s.run("inv Alice"), "\"Eternal Dominion\" [ETERNAL Rarity | ESN 2.0 endgame equipment | Ascension: Eternal I");
-            String zombie = first(s.run("spawn ZOMBIE 2 65 2"), "#(\\d+) ZOMBIE");
+            String zombie = find(s.run("spawn ZOMBIE 2 65 2"), "#(\\d+) ZOMBIE");
             has(s.run("Alice use"), "[Alice actionbar] Eternal ability activated");
-            assertEquals(18, lost(s, zombie), 1e-9);
+            assertEquals(18, lost(s, "#" + zombie), 1e-9);
             lacks(s.run("Alice use"), "Eternal ability activated");
             has(s.run("Alice /setbonus"), "Eternal Set: 0/4");
             player("Alice").getInventory().setArmorContents(new ItemStack[] {EternalGear.boots(), EternalGear.legs(), EternalGear.chest(), EternalGear.helmet()});
@@ -197,11 +191,11 @@ class FunRpgCratesTest {
     @Test void profileRotationCodexDiag() throws Exception {
         try (TestServer s = TestServer.started("join Alice", "Alice give NETHER_STAR")) {
             has(s.run("Alice /bosscodex", "Alice /rotation", "Alice /rpgprofile"), "Defeat a boss to begin your codex.", "Current weekly focus: Titan Hunt", "Alice | Bosses 0 | Skill Points 0");
-            String id = first(s.run("Alice /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
+            String id = find(s.run("Alice /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
             has(s.run("Alice /bossdiag"), "Boss diagnostics: world=0 regional=1 | Realm crates=100 | DB=true");
             s.run("Alice hit #" + id + " 100000");
             has(s.run("Alice /bosscodex", "Alice /rpgprofile"), "[Alice] SUMMONED TITAN — 1 kills", "Alice | Bosses 1 | Skill Points 2");
-            String focus = first(s.run("tick 1200"), "ESN ROTATION: (.+) is now active");
+            String focus = find(s.run("tick 1200"), "ESN ROTATION: (.+) is now active");
             has(s.run("Alice /rotation"), "Current weekly focus: " + focus);
         }
     }
@@ -234,7 +228,7 @@ class FunRpgCratesTest {
             has(s.run("Alice click 9"), "[Alice] You already claimed Tier 1.");
             has(s.run("Alice click 13"), "[Alice] Reach Season Tier 5 first.");
             has(s.run("inv Alice"), "ELYTRA \"✦ ANGEL WINGS ✦\"");
-            s.run("Alice close", "Alice hit #" + first(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+)") + " 1000");
+            s.run("Alice close", "Alice hit #" + find(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+)") + " 1000");
             s.run("Alice place COAL_ORE 5 65 5", "Alice break 5 65 5", "Alice place OAK_LOG 6 65 6", "Alice break 6 65 6");
             has(s.run("Alice /seasonpass"), "Season XP: 26");
         }
@@ -268,7 +262,7 @@ class FunRpgCratesTest {
             s.run("Alice give NETHER_STAR 8", "Alice hold 1");
             for (int i = 0; i < 8; i++) titanKill(s, "Alice", "Alice");
             s.run("Alice /seasonpass", "Alice click 53", "Alice click 15", "Alice close");
-            int scepter = Integer.parseInt(first(s.run("inv Alice"), "\\n  ([0-8]): 1 BLAZE_ROD \"Inferno Scepter\""));
+            int scepter = Integer.parseInt(find(s.run("inv Alice"), "\\n  ([0-8]): 1 BLAZE_ROD \"Inferno Scepter\""));
             s.run("Alice hold " + scepter, "Alice use");
             assertTrue(Bukkit.getWorld("world").getEntities().stream().anyMatch(e -> e.getType() == org.bukkit.entity.EntityType.FIREBALL));
             has(s.run("Alice use"), "[Alice actionbar] Season magic is recharging.");
@@ -288,7 +282,7 @@ class FunRpgCratesTest {
         try (TestServer s = TestServer.started("join Alice", "join Bob", "join Carol", "Bob give NETHER_STAR")) {
             s.run("Alice fish", "Alice fish", "Alice fish");
             has(s.run("Alice /rpgprofile"), "Fishing 3");
-            String id = first(s.run("Bob /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
+            String id = find(s.run("Bob /bosssummon"), "\\[spawn\\] #(\\d+) RAVAGER");
             String out = s.run("Alice hit #" + id + " 100", "Alice shoot #" + id + " 100", "Carol hit #" + id + " 10", "Bob hit #" + id + " 950");
             has(out, "[Alice] Boss participation:", "[Bob] Boss participation:");
             lacks(out, "[Carol] Boss participation");
@@ -331,14 +325,14 @@ class FunRpgCratesTest {
     @Test void realmItems() throws Exception {
         try (TestServer s = TestServer.started("join Alice op", "Alice /megacratekey 100", "Alice /crates", "Alice click 53", "Alice click 53")) {
             has(s.run("Alice click 40", "Alice close"), "You opened the Realm 100 Crate and won Realm 100");
-            String zombie = first(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+)");
+            String zombie = find(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+)");
             s.run("Alice hold 5", "Alice hit #" + zombie + " 5", "Alice hold 0", "Alice hit #" + zombie + " 5");
-            assertEquals(5 + 5 * (1 + 225 / 255.0), lost(s, zombie), 0.01); // Realm 100 deals x1.88
+            assertEquals(5 + 5 * (1 + 225 / 255.0), lost(s, "#" + zombie), 0.01); // Realm 100 deals x1.88
             List<String> breaks = new ArrayList<>();
             for (int x = 0; x < 30; x++) for (int z = 0; z < 25; z++) breaks.add("Alice break " + (x + 10) + " 63 " + (z + 10));
             s.run(breaks.toArray(String[]::new));
             has(s.run("inv Alice"), " STONE\n");
-            String realmLore = first(s.run("inv Alice"), "\"Realm 100 \\w+\" (\\[MEGA CRATE TIER 100 [^\\]]*\\])");
+            String realmLore = find(s.run("inv Alice"), "\"Realm 100 \\w+\" (\\[MEGA CRATE TIER 100 [^\\]]*\\])");
             has(s.run("Alice /gearupgrade", "inv Alice"), "Unbreaking: 225 | Evolution: 1/10]");
             s.run("Alice hold 3", "Alice hold 0");
             has(s.run("inv Alice"), realmLore);

@@ -1,5 +1,6 @@
 package com.welvono.smp;
 
+import static com.welvono.smp.TestServer.count;
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +24,6 @@ class ProfileAdminCommunityTest {
 
     private static TestServer hub() throws Exception { return new TestServer().file("config.yml", TestServer.SPAWN).start(); }
 
-    private static int count(String text, String part) { return text.split(part, -1).length - 1; }
 
     @Test void profileShowsRankCoinsPlaytimeAndEachButtonRunsItsCommand() throws Exception {
         try (TestServer s = TestServer.started("join Alice op", "join Bob", "tick 150000")) {
@@ -236,7 +236,7 @@ class ProfileAdminCommunityTest {
     }
 
     @Test void legacyBackpacksMoveToPerPlayerFiles() throws Exception {
-        String bob = "player-" + UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes());
+        String bob = "player-" + TestServer.uuid("Bob");
         String legacy = "backpacks:\n  " + bob + ":\n  - ==: org.bukkit.inventory.ItemStack\n    type: DIAMOND\n    amount: 3\n  - null\n  - ==: org.bukkit.inventory.ItemStack\n    type: EMERALD\n    amount: 2\nkeep: 1\n";
         try (TestServer s = new TestServer().file("community-systems.yml", legacy).start()) {
             has(s.all(), "Migrated legacy backpacks");

@@ -10,7 +10,14 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Comparator;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import standin.Lines;
@@ -62,6 +69,28 @@ public final class TestServer implements AutoCloseable {
     }
 
     public static void has(String out, String... parts) { for (String p : parts) assertTrue(out.contains(p), "expected \"" + p + "\" in:\n" + out); }
+
+    /** The first group of the regex's first match, which must be there. */
+    public static String find(String out, String regex) { Matcher m = Pattern.compile(regex).matcher(out); assertTrue(m.find(), regex + " in:\n" + out); return m.group(1); }
+
+    public static int count(String text, String part) { return text.split(Pattern.quote(part), -1).length - 1; }
+
+    /** A player's id, as the server makes it from the name. */
+    public static String uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()).toString(); }
+
+    /** SQL on a saved database, as an admin would run it; a query gives its first value. */
+    public static String sql(TestServer s, String db, String q) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + s.data(db)); Statement st = c.createStatement()) {
+            if (!st.execute(q)) return null;
+            try (ResultSet r = st.getResultSet()) { return r.next() ? r.getString(1) : null; }
+        }
+    }
+
+    /** Health an entity (#N) has lost, from the entities line. */
+    public static double lost(TestServer s, String id) {
+        String[] hp = find(s.run("entities"), "(?m)^" + id + " .* (\\S+)$").split("/");
+        return Double.parseDouble(hp[1]) - Double.parseDouble(hp[0]);
+    }
 
     public static void lacks(String out, String... parts) { for (String p : parts) assertFalse(out.contains(p), "did not expect \"" + p + "\" in:\n" + out); }
 }
