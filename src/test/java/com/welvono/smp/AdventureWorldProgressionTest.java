@@ -168,10 +168,12 @@ class AdventureWorldProgressionTest {
             String out = "";
             for (int i = 1; i < n; i++) lacks(s.run("Bob hit " + spawned(s.run("spawn zombie 2 65 2")) + " 9999"), "Bounty complete");
             String before = sql(s, "esn-data.db", "SELECT balance FROM coins");
-            out = s.run("Bob hit " + spawned(s.run("spawn zombie 2 65 2")) + " 9999");
+            String last = spawned(s.run("spawn zombie 2 65 2"));
+            boolean elite = find(s.run("entities"), "(?m)^(" + last + " .*)$").contains("esnElite");
+            out = s.run("Bob hit " + last + " 9999");
             has(out, "[Bob] Bounty complete! +2,500 Coins +15 reputation.");
             int paid = Integer.parseInt(sql(s, "esn-data.db", "SELECT balance FROM coins")) - (before == null ? 0 : Integer.parseInt(before));
-            assertEquals(out.contains("Hunt quest complete: +500") ? 3000 : 2500, paid);
+            assertEquals((out.contains("Hunt quest complete: +500") ? 3000 : 2500) + (elite ? 250 : 0), paid);
             assertEquals("20", sql(s, "adventure-engine.db", "SELECT reputation FROM profile"));
             has(s.run("Bob /adventureachievements"), "Bounty Hunter");
             Set<Integer> targets = new TreeSet<>();
