@@ -51,6 +51,7 @@ final class StandInWorld implements World {
     }
 
     void setType(int x, int y, int z, Material m) {
+        if (!m.isBlock()) throw new IllegalArgumentException("Cannot get data for not block " + m);
         if (y < getMinHeight() || y >= getMaxHeight()) return;
         long k = key(x, y, z);
         if (m != Material.BARREL) { barrels.remove(k); barrelNames.remove(k); }

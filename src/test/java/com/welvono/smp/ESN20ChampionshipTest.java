@@ -246,7 +246,7 @@ class ESN20ChampionshipTest {
     // ---- ServerChampionship ----------------------------------------------------------------------
 
     @Test void championshipRunsMatchesUntilTheLastOneWinsAndKeepsTheTag() throws Exception {
-        try (TestServer s = new TestServer().file("config.yml", TestServer.SPAWN).start()) {
+        try (TestServer s = TestServer.started()) {
             s.run("join Alice op", "join Bob", "join Carol");
             for (int i = 0; i < 200 && !s.all().contains("arena ready"); i++) s.run("tick 20");
             has(s.run("block 400 66 0", "block 400 67 0"), "400 66 0 POLISHED_DEEPSLATE", "400 67 0 TORCH");
@@ -280,7 +280,7 @@ class ESN20ChampionshipTest {
     }
 
     @Test void forfeitStatusCancelStaffOnlyAndNoMobsInTheArena() throws Exception {
-        try (TestServer s = new TestServer().file("config.yml", TestServer.SPAWN).start()) {
+        try (TestServer s = TestServer.started()) {
             s.run("join Alice op", "join Bob", "join Carol", "join Dave");
             has(s.run("Bob /championship start"), "[Bob] Only ESN staff can control Championships.");
             has(s.run("Bob /championship forfeit"), "[Bob] You are not competing in an active Championship.");

@@ -22,9 +22,6 @@ class ProfileAdminCommunityTest {
         return out.toString();
     }
 
-    private static TestServer hub() throws Exception { return new TestServer().file("config.yml", TestServer.SPAWN).start(); }
-
-
     @Test void profileShowsRankCoinsPlaytimeAndEachButtonRunsItsCommand() throws Exception {
         try (TestServer s = TestServer.started("join Alice op", "join Bob", "tick 150000")) {
             pay(s, 28, "29", "29", "29");
@@ -126,7 +123,7 @@ class ProfileAdminCommunityTest {
     }
 
     @Test void stallRentsListsAtTheChosenPriceAndCloses() throws Exception {
-        try (TestServer s = hub()) {
+        try (TestServer s = TestServer.started()) {
             s.run("join Alice op", "join Bob", "Bob /stall");
             has(s.run("Bob click 13"), "[Bob] Renting a stall costs 500 ESN Coins.");
             pay(s, 28, "28");
@@ -159,7 +156,7 @@ class ProfileAdminCommunityTest {
     @Test void lowestFreeStallIsRentedColoursUnlockAndAFullRowRefuses() throws Exception {
         StringBuilder slots = new StringBuilder("stallSlots:\n");
         for (int i = 0; i < 16; i++) if (i != 1) slots.append("  '").append(i).append("': ").append(i == 3 ? "not-a-uuid" : UUID.randomUUID().toString()).append('\n');
-        try (TestServer s = new TestServer().file("config.yml", TestServer.SPAWN).file("community-systems.yml", slots.toString()).start()) {
+        try (TestServer s = new TestServer().file("community-systems.yml", slots.toString()).start()) {
             s.run("join Alice op", "join Bob", "join Carol");
             pay(s, 28, "29");
             s.run("Bob /stall");
@@ -185,7 +182,7 @@ class ProfileAdminCommunityTest {
     }
 
     @Test void marketplaceSellsToOthersAndPaysOnlineAndOfflineSellers() throws Exception {
-        try (TestServer s = hub()) {
+        try (TestServer s = TestServer.started()) {
             s.run("join Alice op", "join Bob", "join Carol", "Carol use -178 64 82");
             has(s.all(), "[Carol opens] ESN Stall Manager");
             pay(s, 28, "28");

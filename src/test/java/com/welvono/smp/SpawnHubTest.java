@@ -11,17 +11,20 @@ import com.welvono.smp.spawn.HubService;
 
 /** The spawn hub: each service's core stands at its offset and runs its command on a right-click. */
 class SpawnHubTest {
-    @Test void coresStandAtTheirOffsetsOnceAndRunTheirCommand() throws Exception {
-        try (TestServer s = new TestServer().file("config.yml", TestServer.SPAWN).start()) {
-            has(s.run("block 40 65 34", "block -72 65 -35"), "[block] 40 65 34 GOLD_BLOCK", "[block] -72 65 -35 REDSTONE_BLOCK");
-            String out = s.run("join Alice", "Alice use -40 65 34");
-            has(out, "[Alice] Server Shop", "[Alice opens] ESN Server Shop");
+    @Test void coresStandAtTheirOffsetsOnceAndRunOnlyTheirCommand() throws Exception {
+        try (TestServer s = TestServer.started()) {
+            for (HubService h : HubService.values()) has(s.run("block " + h.offsetX() + " 65 " + h.offsetZ()), "[block] " + h.offsetX() + " 65 " + h.offsetZ() + " " + h.coreMaterial());
+            has(s.run("join Alice", "Alice use -40 65 34"), "[Alice] Server Shop", "[Alice opens] ESN Server Shop");
+            String relics = s.run("Alice use -112 65 78");
+            has(relics, "[Alice] Relics", "[Alice] Relics are endgame items");
+            lacks(relics, "Stall Manager");
             has(s.run("restart", "block 40 66 34"), "[block] 40 66 34 AIR");
         }
     }
 
     @Test void noHubWithoutASpawn() throws Exception {
-        try (TestServer s = TestServer.started("join Alice")) {
+        try (TestServer s = new TestServer().file("config.yml", "spawn:\n  world: ''\n").start()) {
+            s.run("join Alice");
             has(s.run("block 40 65 34"), "[block] 40 65 34 AIR");
             lacks(s.run("Alice place GOLD_BLOCK 40 65 34", "Alice use 40 65 34"), "Auction House");
         }

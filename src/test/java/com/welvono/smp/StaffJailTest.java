@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 /** The mod menu's jail and staff-rank buttons, served by StaffJail. */
 class StaffJailTest {
     @Test void jailHoldsThePlayerInTheChosenCellUntilReleased() throws Exception {
-        try (TestServer s = new TestServer().file("config.yml", TestServer.SPAWN).start()) {
+        try (TestServer s = TestServer.started()) {
             s.run("join Alice op", "join Bob", "Alice /modmenu", "Alice click 19");
             has(s.run("Alice click 19"), "[Alice opens] Prison Cells • Bob");
             has(s.run("Alice click 12"), "[Bob teleports] world 162.5 65 -119.5", "[Bob] You have been jailed by Alice.", "[Alice] Jailed Bob in cell 3.");

@@ -28,7 +28,6 @@ import standin.StandInServer;
  * its plugin.yml and ESNSMPPlugin) and feeds it console lines, as a server's players would.
  */
 public final class TestServer implements AutoCloseable {
-    public static final String SPAWN = "spawn:\n  world: world\n  x: 0\n  y: 65\n  z: 0\n";
     public final Path dir;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private Lines lines;

@@ -183,7 +183,7 @@ public final class CommunitySystems implements Listener, CommandExecutor {
      * Any click inside a stall area is cancelled. An unrented stall or the player's own stall
      * opens the manager, and any other stall opens the marketplace.
      */
-    @EventHandler public void interact(PlayerInteractEvent e){if(e.getClickedBlock()==null)return;int n=physicalStall(e.getClickedBlock());if(n<0)return;e.setCancelled(true);UUID owner=ownerOf(n);if(owner==null)stallMenu(e.getPlayer());else if(owner.equals(e.getPlayer().getUniqueId()))stallMenu(e.getPlayer());else browse(e.getPlayer());}
+    @EventHandler(ignoreCancelled=true) public void interact(PlayerInteractEvent e){if(e.getClickedBlock()==null)return;int n=physicalStall(e.getClickedBlock());if(n<0)return;e.setCancelled(true);UUID owner=ownerOf(n);if(owner==null)stallMenu(e.getPlayer());else if(owner.equals(e.getPlayer().getUniqueId()))stallMenu(e.getPlayer());else browse(e.getPlayer());}
     @EventHandler public void join(PlayerJoinEvent e){settle(e.getPlayer());}
     /**
      * Raw slots below 54 belong to the backpack window. A page button saves the current page

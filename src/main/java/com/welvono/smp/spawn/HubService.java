@@ -47,7 +47,7 @@ public enum HubService {
     SEASON         ("Season Master",   "seasonpass",  72,  90, Material.GOLD_BLOCK),
     CODEX          ("Boss Codex",      "bosscodex",  -72,  90, Material.BOOKSHELF),
 
-    PROGRESSION    ("Progression",     "progression",  0, 105, Material.NETHER_STAR),
+    PROGRESSION    ("Progression",     "progression",  0, 105, Material.GLOWSTONE),
 
     EVENTS         ("Events",          "event",       35, 110, Material.BELL);
 
