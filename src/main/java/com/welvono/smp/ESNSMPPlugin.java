@@ -66,7 +66,7 @@ public final class ESNSMPPlugin extends JavaPlugin {
         start("Claims", () -> new Claims(this), "claim");
         start("CommunitySystems", () -> new CommunitySystems(this, dataStore), "stall", "backpack", "bunker", "blackmarket");
         V18Core levels = start("V18Core", () -> new V18Core(this, dataStore), "level", "achievements", "streak", "team", "bounty", "outlaws", "trade", "season", "event", "staff", "invsee", "ecsee", "freeze", "warn", "mute", "history");
-        start("V19Core", () -> new V19Core(this, dataStore), "pass", "upgrade", "tradegui", "grave", "tutorial");
+        start("V19Core", () -> new V19Core(this, dataStore, levels), "pass", "upgrade", "tradegui", "grave", "tutorial");
         start("ESN20Core", () -> new ESN20Core(this, dataStore), "forge", "bossdrops", "contracts", "relics", "challenges", "rewards");
         ESN20Expansion expansion = start("ESN20Expansion", () -> new ESN20Expansion(this, dataStore), "season2", "milestones", "bestiary2", "achievements2", "title", "party2", "events2", "guide", "leaderboards2", "claimflags");
         start("ESNWorldProgression", () -> new ESNWorldProgression(this, levels, expansion), "realm", "story", "discoveries", "guildhq", "titlemenu");

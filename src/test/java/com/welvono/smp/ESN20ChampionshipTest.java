@@ -234,12 +234,19 @@ class ESN20ChampionshipTest {
     }
 
     @Test void quittingWithinFifteenSecondsOfAPvpHitKillsThePlayer() throws Exception {
-        try (TestServer s = TestServer.started("join Alice", "join Bob", "join Carol")) {
+        try (TestServer s = V18V19Test.veterans()) {
             s.run("Alice hit Bob 1");
             has(s.run("quit Bob"), "[Bob dies]", "[broadcast] Bob combat logged.");
             s.run("#" + one(s.run("spawn ZOMBIE 3 65 3"), "#(\\d+) ZOMBIE") + " attack Carol 1");
             lacks(s.run("quit Carol"), "Carol dies", "combat logged");
             has(s.run("quit Alice"), "[Alice dies]", "[broadcast] Alice combat logged.");
+        }
+    }
+
+    @Test void aRefusedPvpHitTagsNobody() throws Exception {
+        try (TestServer s = TestServer.started("join Dave", "join Eve")) {
+            has(s.run("Dave hit Eve 1"), "[Dave] That new player has temporary PvP protection.");
+            lacks(s.run("quit Eve", "quit Dave"), "dies]", "combat logged");
         }
     }
 

@@ -61,6 +61,7 @@ class ProfileAdminCommunityTest {
             has(s.run("Alice click 20"), "Mode: SURVIVAL");
             has(s.run("Alice click 23"), "[Bob] Staff warning: Follow ESN SMP rules.", "[Alice] [Admin] Warned Bob.");
             has(s.run("Alice click 10"), "[Bob] You were frozen by staff.");
+            has(s.run("Alice /admin", "Alice click 28", "Alice click 10"), "[Bob] You were unfrozen by staff.");
             s.run("Alice /admin", "Alice click 28", "Alice move 10 65 10", "Bob move 20 65 20");
             has(s.run("Alice click 15"), "[Alice teleports] world 20 65 20", "Teleported to Bob.");
             s.run("Alice move 30 65 30");

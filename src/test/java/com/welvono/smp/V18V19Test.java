@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 
 /** The jobs of V18Core (progression, teams, bounties, outlaws, trades, staff) and V19Core (pass, upgrades, trade view, graves). */
@@ -140,7 +141,10 @@ class V18V19Test {
             has(s.run("Alice /freeze Carol"), "[Alice] Player must be online.");
             has(s.run("Alice /invsee Bob"), "[Alice opens] Inventory", "0: 2 DIAMOND");
             has(s.run("Alice close", "Alice /ecsee Bob"), "[Alice opens] Ender Chest");
-            has(s.run("Alice close", "Alice /freeze Bob spam"), "[Bob] You were frozen by staff.");
+            has(s.run("Alice close", "Alice /freeze Bob spam", "Bob move 20 65 20"), "[Bob] You were frozen by staff.");
+            assertEquals(0, Bukkit.getPlayerExact("Bob").getLocation().getBlockX());
+            has(s.run("Alice /freeze Bob", "Bob move 20 65 20"), "[Bob] You were unfrozen by staff.");
+            assertEquals(20, Bukkit.getPlayerExact("Bob").getLocation().getBlockX());
             has(s.run("Alice /warn Bob stop that"), "[Bob] Staff warning: stop that");
             has(s.run("Bob chat hello"), "<Bob> hello");
             has(s.run("Alice /mute Bob"), "[Bob] You were muted until restart.");
@@ -217,7 +221,7 @@ class V18V19Test {
 
     @Test void deathMakesAGuardedBarrelGraveThatSurvivesARestart() throws Exception {
         try (TestServer s = TestServer.started("join Alice", "join Bob", "Bob give DIAMOND 3", "Bob give IRON_INGOT 2")) {
-            has(s.run("Bob /grave"), "[Bob] You have no active grave.");
+            has(s.run("Bob /grave"), "[Bob] No recent grave/death location.");
             s.run("Bob move 5 65 5");
             String died = s.run("Bob hurt 100");
             has(died, "[Bob] Your protected grave was created for 30 minutes. Use /grave.");
@@ -237,7 +241,7 @@ class V18V19Test {
             has(s.run("Bob hurt 100"), "[drop] 3 DIAMOND at 5 65 5", "[drop] 2 IRON_INGOT at 5 65 5");
             has(s.run("block 5 65 5", "Bob /grave"), "5 65 5 AIR", "[Bob] Grave: 8 65 8");
             has(s.run("Bob break 8 65 8"), "[drop] 1 EMERALD");
-            has(s.run("Bob /grave"), "You have no active grave.");
+            has(s.run("Bob /grave"), "[Bob] Last death: world 8 65 8");
             lacks(Files.readString(s.data("graves.yml")), "x: 8");
         }
     }

@@ -33,6 +33,7 @@ import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -457,7 +458,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
         if (eventActive("MINING FRENZY") && ThreadLocalRandom.current().nextDouble() < .01) { e.getPlayer().giveExp(10); e.getPlayer().spawnParticle(Particle.HAPPY_VILLAGER, e.getBlock().getLocation().add(.5,.5,.5), 8, .3,.3,.3,.02); }
     }
 
-    @EventHandler public void hit(EntityDamageByEntityEvent e) {
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true) public void hit(EntityDamageByEntityEvent e) {
         // A projectile counts as the shooter's hit, so arrows also tag both sides.
         Player a = e.getDamager() instanceof Player q ? q : (e.getDamager() instanceof Projectile pr && pr.getShooter() instanceof Player q1 ? q1 : null);
         if (a != null && e.getEntity() instanceof Player v) {

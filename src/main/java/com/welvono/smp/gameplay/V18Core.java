@@ -11,6 +11,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -26,6 +27,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
@@ -33,6 +35,7 @@ import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
@@ -54,6 +57,7 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
      * Only the most recent death location per player is kept.
      */
     private final Map<UUID, Location> graves = new HashMap<>();
+    private final Set<UUID> frozen = new HashSet<>();
 
     /**
      * The tables are created only if missing. Existing tables keep their old columns.
@@ -196,7 +200,7 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
         if(n.equals("staff")){p.sendMessage(ChatColor.GOLD+"Staff: /invsee /ecsee /freeze /warn /mute /history");return;} if(a.length<1){p.sendMessage(ChatColor.RED+"/"+n+" <player> [reason]");return;} Player t=PlayerResolver.online(a[0]); if(t==null){p.sendMessage(ChatColor.RED+"Player must be online.");return;}
         // /history returns before the insert below, so viewing history is never logged. The other
         // staff actions are recorded.
-        if(n.equals("invsee")) p.openInventory(t.getInventory()); else if(n.equals("ecsee")) p.openInventory(t.getEnderChest()); else if(n.equals("freeze")){t.setFreezeTicks(t.getMaxFreezeTicks());t.sendMessage(ChatColor.RED+"You were frozen by staff.");} else if(n.equals("warn")) t.sendMessage(ChatColor.RED+"Staff warning: "+String.join(" ",Arrays.copyOfRange(a,1,a.length))); else if(n.equals("mute")){t.setMetadata("esnMuted",new FixedMetadataValue(plugin,true));t.sendMessage(ChatColor.RED+"You were muted until restart.");} else if(n.equals("history")){try(PreparedStatement q=db.prepareStatement("SELECT action,reason FROM moderation WHERE target=? ORDER BY id DESC LIMIT 10")){q.setString(1,t.getUniqueId().toString());try(ResultSet r=q.executeQuery()){while(r.next())p.sendMessage(ChatColor.YELLOW+r.getString(1)+": "+r.getString(2));}}return;}
+        if(n.equals("invsee")) p.openInventory(t.getInventory()); else if(n.equals("ecsee")) p.openInventory(t.getEnderChest()); else if(n.equals("freeze")&&frozen.remove(t.getUniqueId())){t.setFreezeTicks(0);t.sendMessage(ChatColor.GREEN+"You were unfrozen by staff.");} else if(n.equals("freeze")){frozen.add(t.getUniqueId());t.setFreezeTicks(t.getMaxFreezeTicks());t.sendMessage(ChatColor.RED+"You were frozen by staff.");} else if(n.equals("warn")) t.sendMessage(ChatColor.RED+"Staff warning: "+String.join(" ",Arrays.copyOfRange(a,1,a.length))); else if(n.equals("mute")){t.setMetadata("esnMuted",new FixedMetadataValue(plugin,true));t.sendMessage(ChatColor.RED+"You were muted until restart.");} else if(n.equals("history")){try(PreparedStatement q=db.prepareStatement("SELECT action,reason FROM moderation WHERE target=? ORDER BY id DESC LIMIT 10")){q.setString(1,t.getUniqueId().toString());try(ResultSet r=q.executeQuery()){while(r.next())p.sendMessage(ChatColor.YELLOW+r.getString(1)+": "+r.getString(2));}}return;}
         try(PreparedStatement q=db.prepareStatement("INSERT INTO moderation(staff,target,action,reason,created) VALUES(?,?,?,?,?)")){q.setString(1,p.getUniqueId().toString());q.setString(2,t.getUniqueId().toString());q.setString(3,n);q.setString(4,a.length>1?String.join(" ",Arrays.copyOfRange(a,1,a.length)):"");q.setLong(5,System.currentTimeMillis());q.executeUpdate();}
     }
 
@@ -204,11 +208,13 @@ public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
     /**
      * Both attacker and victim are tagged for 15000 ms. A projectile counts when a player shot it.
      */
-    @EventHandler public void hit(EntityDamageByEntityEvent e){Player d=e.getDamager() instanceof Player pl?pl:(e.getDamager() instanceof Projectile pr&&pr.getShooter() instanceof Player shooter?shooter:null),v=e.getEntity() instanceof Player victim?victim:null; if(d!=null&&v!=null){long until=System.currentTimeMillis()+15000;combat.put(d.getUniqueId(),until);combat.put(v.getUniqueId(),until);}}
+    @EventHandler(priority=EventPriority.MONITOR, ignoreCancelled=true) public void hit(EntityDamageByEntityEvent e){Player d=e.getDamager() instanceof Player pl?pl:(e.getDamager() instanceof Projectile pr&&pr.getShooter() instanceof Player shooter?shooter:null),v=e.getEntity() instanceof Player victim?victim:null; if(d!=null&&v!=null){long until=System.currentTimeMillis()+15000;combat.put(d.getUniqueId(),until);combat.put(v.getUniqueId(),until);}}
     /**
      * A player who quits while tagged is killed before leaving.
      */
     @EventHandler public void quit(PlayerQuitEvent e){ if(combatTagged(e.getPlayer())){e.getPlayer().setHealth(0);Bukkit.broadcastMessage(ChatColor.RED+e.getPlayer().getName()+" combat logged!");}}
+    // A frozen player stays in place until the same /freeze is used again; looking around is allowed.
+    @EventHandler public void frozenMove(PlayerMoveEvent e){ if(frozen.contains(e.getPlayer().getUniqueId())&&e.getTo()!=null&&(e.getFrom().getX()!=e.getTo().getX()||e.getFrom().getY()!=e.getTo().getY()||e.getFrom().getZ()!=e.getTo().getZ())) e.setCancelled(true); }
     /**
      * Mute is player metadata, so it ends on restart or when the Player object is replaced.
      */

@@ -47,9 +47,10 @@ public final class V19Core implements Listener, CommandExecutor {
     private final NamespacedKey itemKey;
     private final File graveFile;
     private final YamlConfiguration graveDb;
+    private final V18Core deaths;
 
-    public V19Core(JavaPlugin plugin, ESNDataStore economy) {
-        this.plugin = plugin; this.economy = economy; itemKey = new NamespacedKey(plugin, "secure_item");
+    public V19Core(JavaPlugin plugin, ESNDataStore economy, V18Core deaths) {
+        this.plugin = plugin; this.economy = economy; this.deaths = deaths; itemKey = new NamespacedKey(plugin, "secure_item");
         graveFile = new File(plugin.getDataFolder(), "graves.yml"); graveDb = YamlConfiguration.loadConfiguration(graveFile);
         loadGraves(); Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::cleanupGraves, 20L, 20L);
     }
@@ -60,7 +61,7 @@ public final class V19Core implements Listener, CommandExecutor {
             case "pass" -> pass(x);
             case "upgrade" -> upgrade(x);
             case "tradegui" -> trade(x, args);
-            case "grave" -> grave(x);
+            case "grave" -> { if (graves.containsKey(x.getUniqueId()) || deaths == null) grave(x); else deaths.onCommand(sender, command, label, args); }
             case "tutorial" -> tutorial(x);
         }
         return true;
