@@ -89,21 +89,22 @@ class EndgameBossesExpansionTest {
             s.run("tick 1", "Carol hit " + id + " 5", "Dave hit " + id + " 5", "Dave move 200 65 0");
             String out = hits(s, "Bob shoot " + id + " 100000", 5);
             has(out, "killer=Bob", "[Bob] Boss reward: +10,000 ESN Coins", "[Carol] Boss reward: +10,000 ESN Coins", "[Carol actionbar] Boss participation: +75 XP",
-                "[Bob] Swamp boss reward: 10,000 Coins", "\"Abyss Crate Key\"", "\"Dragon Crate Key\"", "\"Void Shard\"", "\"Titan Fragment\"");
+                "[Bob] Swamp boss reward: 10,000 Coins", "\"Abyss Crate Key\"", "\"Dragon Crate Key\"", "\"Void Shard\"", "\"Titan Fragment\"", "\"Eternal Crate Key\"");
             lacks(out, "[Dave] Boss reward", "[Dave actionbar] Boss participation");
         }
     }
 
-    @Test void bossKillsDropSetPiecesAndTheArtifactWhichGiveTheirEffects() throws Exception {
+    @Test void bossKillsDropSetPiecesTreasureMapsAndTheArtifactWhichGiveTheirEffects() throws Exception {
         try (TestServer s = TestServer.started("join Bob", "biome SWAMP", "tick 41")) {
             String[] parts = {"HELMET", "CHESTPLATE", "LEGGINGS", "BOOTS"};
             StringBuilder drops = new StringBuilder();
-            for (int round = 0; round < 100; round++) {
-                boolean all = drops.indexOf("\"Mythic Boss Artifact\"") >= 0;
+            for (int round = 0; round < 150; round++) {
+                boolean all = drops.indexOf("\"Mythic Boss Artifact\"") >= 0 && drops.indexOf("\"ESN Treasure Map\" [Treasure signal near:") >= 0;
                 for (String p : parts) all &= drops.indexOf("\"REALM Boss Set " + p + "\"") >= 0;
                 if (all) break;
                 for (String id : spawned(s.run("Bob move 0.5 65 0.5", "Bob /boss", "Bob move -20 65 -20", "tick 1"), "\\w+")) drops.append(hits(s, "Bob shoot " + id + " 100000", 5));
             }
+            has(drops.toString(), "\"ESN Treasure Map\" [Treasure signal near:");
             Player bob = Bukkit.getPlayerExact("Bob");
             bob.getInventory().clear();
             for (org.bukkit.entity.Entity e : bob.getWorld().getEntities())
@@ -144,6 +145,16 @@ class EndgameBossesExpansionTest {
             s.run("biome DESERT");
             for (int i = 0; i < 60 && !kills.contains("\"✦ Realm "); i++) kills += hits(s, "Bob hit " + spawned(s.run("tick 1200"), "\\w+").get(0) + " 100000", 5);
             has(kills, "\"✦ Realm ", " Crate Key ✦\"");
+        }
+    }
+
+    @Test void cherryGrovesGetCherryBossesAndSnowyGrovesFrostOnes() throws Exception {
+        try (TestServer s = TestServer.started("join Bob", "biome CHERRY_GROVE", "tick 300")) {
+            String cherry = s.run("entities");
+            has(cherry, "esnBiome_CHERRY");
+            lacks(cherry, "esnBiome_FROST");
+            s.run("biome GROVE", "Bob move 2000 65 0", "tick 1200");
+            has(s.run("entities"), "esnBiome_FROST");
         }
     }
 
@@ -255,7 +266,7 @@ class EndgameBossesExpansionTest {
             has(stages, "entered Stage 40/40");
             lacks(stages, "[death]");
             out = s.run("Bob shoot " + id + " 1000000");
-            has(out, "[death] " + id, "killer=Bob", "Bob defeated the WORLD BOSS: +25,000 Coins", "\"Cosmic Core\"", "\"Celestial Crystal\"", "[Bob] Boss reward: +25,000 ESN Coins");
+            has(out, "[death] " + id, "killer=Bob", "Bob defeated the WORLD BOSS: +25,000 Coins", "\"Cosmic Core\"", "\"Celestial Crystal\"", "[drop] 20 TRIPWIRE_HOOK \"ESN Crate Key\"", "[Bob] Boss reward: +25,000 ESN Coins");
             String next = spawned(s.run("console /boss world"), "\\w+").get(0);
             out = s.run("tick 12000");
             has(out, "WORLD BOSS: 5 minutes remain", "WORLD BOSS: 1 minute remains", "The World Boss escaped after 10 minutes.");

@@ -1,5 +1,6 @@
 package com.welvono.smp;
 
+import static com.welvono.smp.TestServer.count;
 import static com.welvono.smp.TestServer.find;
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
@@ -156,6 +157,9 @@ class FunRpgCratesTest {
             has(s.run("inv Alice"), "DIAMOND_SWORD [Rune Socket 1: Empowered | Rune Socket 2: Empowered | Rune Socket 3");
             has(s.run("Alice /ascend"), "[Alice] Hold Eternal equipment.");
             int runes = Integer.parseInt(find(s.run("inv Alice"), "(\\d+) PRISMARINE_CRYSTALS"));
+            player("Alice").getInventory().setItemInMainHand(EternalGear.key());
+            has(s.run("Alice /ascend"), "[Alice] Hold Eternal equipment.");
+            lacks(s.run("Alice use"), "Eternal ability activated");
             player("Alice").getInventory().setItemInMainHand(EternalGear.sword());
             has(s.run("Alice /ascend"), "[Alice] Ascended to Eternal I!");
             if (runes - 2 < 3) has(s.run("Alice /ascend"), "[Alice] You need 3 Elite Runes.");
@@ -306,6 +310,8 @@ class FunRpgCratesTest {
             String monsters = killAll(s, "ZOMBIE", 250), animals = killAll(s, "COW", 600);
             has(monsters, "Realm Progression Key", "Ascendant Key", "[Starter crate key | Crate Key V]");
             has(animals, "Realm Progression Key", "Ascendant Key");
+            int hostile = count(monsters, "\"Eternal Crate Key\""), passive = count(animals, "\"Eternal Crate Key\"");
+            assertTrue(hostile > 60 && hostile < 140 && passive > 100 && passive < 200, hostile + " of 250 zombies, " + passive + " of 600 cows");
             lacks(animals, "Starter crate key", "Tier 4 Ascendant");
             Set<String> seen = new HashSet<>();
             boolean high = false;

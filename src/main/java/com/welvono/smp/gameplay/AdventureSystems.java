@@ -78,6 +78,8 @@ public final class AdventureSystems implements Listener, CommandExecutor {
      * is open.
      */
     @EventHandler public void eventKill(EntityDeathEvent e){Player k=e.getEntity().getKiller();if(k!=null&&e.getEntity() instanceof Monster&&System.currentTimeMillis()<bloodUntil){k.giveExp(12);k.sendActionBar(ChatColor.RED+"Blood Moon: +12 XP");}}
+    // A biome, world or swamp boss killed by a player drops a treasure map 3% of the time.
+    @EventHandler public void bossTreasure(EntityDeathEvent e){Player k=e.getEntity().getKiller();Set<String> tags=e.getEntity().getScoreboardTags();if(k!=null&&(tags.contains("esnBiomeBoss")||tags.contains("esnWorldBoss")||tags.contains("esnSwampBoss"))&&ThreadLocalRandom.current().nextDouble()<0.03)e.getDrops().add(treasure(k));}
     // Bosses take more damage the more players are within 50 blocks.
     @EventHandler public void scale(EntityDamageByEntityEvent e){if(!(e.getEntity() instanceof LivingEntity le)||!(le.getScoreboardTags().contains("esnBiomeBoss")||le.getScoreboardTags().contains("esnWorldBoss")||le.getScoreboardTags().contains("esnSwampBoss")))return;int nearby=0;for(Player pl:le.getWorld().getPlayers())if(pl.getLocation().distanceSquared(le.getLocation())<2500)nearby++;if(nearby>1)e.setDamage(e.getDamage()*(1.0+Math.min(1.5,(nearby-1)*0.12)));}
     /**

@@ -37,7 +37,7 @@ public final class SMPGameplay implements Listener, CommandExecutor {
     private record Offer(int slot, Supplier<ItemStack> item, long price) {}
     private record Crate(String name, Supplier<ItemStack> key, Predicate<ItemStack> isKey, Supplier<ItemStack[]> pool) {}
     private static final List<Offer> OFFERS = List.of(new Offer(10, LootDrops::key, 1500), new Offer(11, LootDrops::abyssKey, 5000), new Offer(12, LootDrops::dragonKey, 15000),
-        new Offer(13, CustomItems::voidShard, 2500), new Offer(14, CustomItems::titanFragment, 2500), new Offer(15, CustomItems::celestialCrystal, 5000), new Offer(16, CustomItems::cosmicCore, 10000), new Offer(20, EternalGear::key, 50000));
+        new Offer(13, CustomItems::voidShard, 2500), new Offer(14, CustomItems::titanFragment, 2500), new Offer(15, CustomItems::celestialCrystal, 5000), new Offer(16, CustomItems::cosmicCore, 10000));
     private final JavaPlugin plugin; private final ESNDataStore eco; private final List<Crate> crates = new ArrayList<>(); private final Map<UUID, Integer> page = new HashMap<>();
 
     public SMPGameplay(JavaPlugin plugin, ESNDataStore eco) {
