@@ -42,7 +42,7 @@ class CoreJobsTest {
 
     @Test void playerNamesResolveInAnyCase() throws Exception {
         try (TestServer s = TestServer.started("join Alice", "join Bob", "Alice give DIAMOND", "Bob give EMERALD")) {
-            lacks(s.run("Alice /trade bOB"), "Player not found.");
+            has(s.run("Alice /trade bOB"), "[Alice] Trade request sent.", "[Bob] Alice wants to trade held items.");
             has(s.run("Alice /trade Carol"), "[Alice] Player not found.");
         }
     }

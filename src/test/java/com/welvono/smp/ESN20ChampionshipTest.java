@@ -288,13 +288,14 @@ class ESN20ChampionshipTest {
 
     @Test void forfeitStatusCancelStaffOnlyAndNoMobsInTheArena() throws Exception {
         try (TestServer s = TestServer.started()) {
-            s.run("join Alice op", "join Bob", "join Carol", "join Dave");
+            s.run("join Alice op", "join Bob", "join Carol", "join Dave", "join Eve");
             has(s.run("Bob /championship start"), "[Bob] Only ESN staff can control Championships.");
             has(s.run("Bob /championship forfeit"), "[Bob] You are not competing in an active Championship.");
             s.run("Alice /championship start");
             has(s.run("Bob /championship cancel"), "[Bob] Only ESN staff can control Championships.");
             String out = s.run("Bob /championship forfeit");
             has(out, "[Bob] You forfeited the ESN Server Championship.", "[broadcast] Bob forfeited the Championship.", "[Bob teleports] world 0 65 0", "Championship match: Alice vs Carol");
+            lacks(s.run("quit Eve", "tick 1"), "Championship match", "[Alice teleports]");
             has(s.run("Dave /championship forfeit"), "[broadcast] Dave forfeited the Championship.");
             has(s.run("Alice /championship status"), "Remaining competitors: 2");
             lacks(s.run("spawn ZOMBIE 410 67 60"), "[spawn]");

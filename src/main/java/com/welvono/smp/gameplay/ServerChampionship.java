@@ -323,11 +323,12 @@ public final class ServerChampionship implements Listener, CommandExecutor {
         java.util.UUID id = e.getPlayer().getUniqueId();
         if (entrants.remove(id)) {
             locked.remove(id);
+            boolean fighter = id.equals(fighterA) || id.equals(fighterB);
             if (id.equals(fighterA) || id.equals(fighterB)) fighterA = fighterB = null;
             // Deferred to the next tick, after the quit event has finished.
             Bukkit.getScheduler().runTask(p, () -> {
                 resolveRemaining();
-                if (active) stage();
+                if (active && fighter) stage();
             });
         }
     }
