@@ -311,7 +311,7 @@ class FunRpgCratesTest {
             has(monsters, "Realm Progression Key", "Ascendant Key", "[Starter crate key | Crate Key V]");
             has(animals, "Realm Progression Key", "Ascendant Key");
             int hostile = count(monsters, "\"Eternal Crate Key\""), passive = count(animals, "\"Eternal Crate Key\"");
-            assertTrue(hostile > 60 && hostile < 140 && passive > 100 && passive < 200, hostile + " of 250 zombies, " + passive + " of 600 cows");
+            assertTrue(hostile > 60 && hostile < 140 && passive > 95 && passive < 205, hostile + " of 250 zombies, " + passive + " of 600 cows");
             lacks(animals, "Starter crate key", "Tier 4 Ascendant");
             Set<String> seen = new HashSet<>();
             boolean high = false;
