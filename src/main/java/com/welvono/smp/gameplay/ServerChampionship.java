@@ -324,7 +324,7 @@ public final class ServerChampionship implements Listener, CommandExecutor {
         if (entrants.remove(id)) {
             locked.remove(id);
             boolean fighter = id.equals(fighterA) || id.equals(fighterB);
-            if (id.equals(fighterA) || id.equals(fighterB)) fighterA = fighterB = null;
+            if (fighter) fighterA = fighterB = null;
             // Deferred to the next tick, after the quit event has finished.
             Bukkit.getScheduler().runTask(p, () -> {
                 resolveRemaining();
