@@ -148,13 +148,15 @@ class EndgameBossesExpansionTest {
         }
     }
 
-    @Test void cherryGrovesGetCherryBossesAndSnowyGrovesFrostOnes() throws Exception {
+    @Test void cherryGrovesGetCherryBossesSnowyGrovesFrostOnesAndMangroveSwampsNone() throws Exception {
         try (TestServer s = TestServer.started("join Bob", "biome CHERRY_GROVE", "tick 300")) {
             String cherry = s.run("entities");
             has(cherry, "esnBiome_CHERRY");
             lacks(cherry, "esnBiome_FROST");
             s.run("biome GROVE", "Bob move 2000 65 0", "tick 1200");
             has(s.run("entities"), "esnBiome_FROST");
+            s.run("biome MANGROVE_SWAMP", "Bob move 4000 65 0", "tick 1200");
+            lacks(s.run("entities"), "esnBiomeBoss");
         }
     }
 

@@ -45,11 +45,11 @@ public final class BiomeBosses implements Listener {
      */
     public BiomeBosses(JavaPlugin p){plugin=p; matKey=new NamespacedKey(p,"biome_relic"); Bukkit.getScheduler().runTaskTimer(p,this::scan,300,1200);}
     /**
-     * The first match wins, so order matters: CHERRY must be tested before GROVE (CHERRY_GROVE)
-     * and DARK_FOREST before FOREST. Names that match nothing become PLAINS. SWAMP is returned
-     * here but skipped by scan().
+     * The first match wins, so order matters: SWAMP is tested first (MANGROVE_SWAMP holds GROVE),
+     * CHERRY before GROVE (CHERRY_GROVE) and DARK_FOREST before FOREST. Names that match nothing
+     * become PLAINS. SWAMP is returned here but skipped by scan().
      */
-    private String family(Biome b){ String n=b.name(); if(n.contains("DESERT")||n.contains("BADLANDS")) return "DESERT"; if(n.contains("CHERRY")) return "CHERRY"; if(n.contains("SNOW")||n.contains("FROZEN")||n.contains("ICE")||n.contains("GROVE")) return "FROST"; if(n.contains("JUNGLE")||n.contains("BAMBOO")) return "JUNGLE"; if(n.contains("OCEAN")||n.contains("BEACH")||n.contains("RIVER")) return "OCEAN"; if(n.contains("NETHER")||n.contains("CRIMSON")||n.contains("WARPED")||n.contains("SOUL")||n.contains("BASALT")) return "NETHER"; if(n.contains("END")) return "END"; if(n.contains("SWAMP")) return "SWAMP"; if(n.contains("TAIGA")) return "TAIGA"; if(n.contains("SAVANNA")) return "SAVANNA"; if(n.contains("MUSHROOM")) return "MUSHROOM"; if(n.contains("DARK_FOREST")) return "DARK"; if(n.contains("FOREST")) return "FOREST"; if(n.contains("MOUNTAIN")||n.contains("PEAK")||n.contains("HILLS")||n.contains("SLOPE")) return "MOUNTAIN"; if(n.contains("CAVE")||n.contains("DEEP_DARK")) return "CAVE"; return "PLAINS"; }
+    private String family(Biome b){ String n=b.name(); if(n.contains("SWAMP")) return "SWAMP"; if(n.contains("DESERT")||n.contains("BADLANDS")) return "DESERT"; if(n.contains("CHERRY")) return "CHERRY"; if(n.contains("SNOW")||n.contains("FROZEN")||n.contains("ICE")||n.contains("GROVE")) return "FROST"; if(n.contains("JUNGLE")||n.contains("BAMBOO")) return "JUNGLE"; if(n.contains("OCEAN")||n.contains("BEACH")||n.contains("RIVER")) return "OCEAN"; if(n.contains("NETHER")||n.contains("CRIMSON")||n.contains("WARPED")||n.contains("SOUL")||n.contains("BASALT")) return "NETHER"; if(n.contains("END")) return "END"; if(n.contains("TAIGA")) return "TAIGA"; if(n.contains("SAVANNA")) return "SAVANNA"; if(n.contains("MUSHROOM")) return "MUSHROOM"; if(n.contains("DARK_FOREST")) return "DARK"; if(n.contains("FOREST")) return "FOREST"; if(n.contains("MOUNTAIN")||n.contains("PEAK")||n.contains("HILLS")||n.contains("SLOPE")) return "MOUNTAIN"; if(n.contains("CAVE")||n.contains("DEEP_DARK")) return "CAVE"; return "PLAINS"; }
     /**
      * Every family yields exactly four themes. Element 0 also sets the relic drop material in
      * death().
