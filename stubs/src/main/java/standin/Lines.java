@@ -48,7 +48,7 @@ public final class Lines {
     /** Runs one line; a line that cannot run says why on the console. */
     public void run(String line) {
         String t = line.trim();
-        if (t.isEmpty() || t.startsWith("#") || stopped) return;
+        if (t.isEmpty() || t.startsWith("#") && !t.matches("#\\d+ .*") || stopped) return;
         try { exec(t); } catch (Exception e) { s.print("[console] error: " + StandInServer.describe(e)); }
         s.respawnAll();
     }

@@ -109,7 +109,10 @@ class AdventureWorldProgressionTest {
                 if (stage == 5) before = sql(s, "esn-data.db", coins);
                 List<String> boss = ids(s, (stage % 2 == 1 ? "RAVAGER" : "WITHER_SKELETON") + " \"RUSH " + stage + "\"");
                 assertEquals(1, boss.size(), "stage " + stage);
-                out = s.run((stage == 2 ? "Bob" : "Alice") + " hit " + boss.get(0) + " 1000", "tick 79");
+                // Stage 2 falls to Bob and stage 3 to no player, as in lava; the rush goes on.
+                if (stage == 3) s.hurt(boss.get(0), 100000);
+                else out = s.run((stage == 2 ? "Bob" : "Alice") + " hit " + boss.get(0) + " 1000");
+                out += s.run("tick 79");
                 assertEquals(0, ids(s, "RUSH").size());
                 s.run("tick");
             }
@@ -297,7 +300,7 @@ class AdventureWorldProgressionTest {
             assertEquals(15, zombies.size());
             lacks(s.run("spawn zombie 262 36 262"), "[spawn]");
             String outside = spawned(s.run("spawn zombie 290 36 290"));
-            s.run("quit Bob");
+            has(s.run("quit Bob"), "[Bob teleports] world 108 65 0");
             assertEquals(0, ids(s, "esn_realm_trial").size());
             lacks(s.run("join Bob", "Bob move 5 65 5"), "teleports");
             has(s.run("Bob /realm advance"), "Defeat 15 zombies.");
@@ -311,6 +314,20 @@ class AdventureWorldProgressionTest {
             has(s.run("Bob hit " + zombies.get(14) + " 9999"), "[Bob actionbar] Realm Trial: 15/15 zombies", "[Bob teleports] world 5 65 5", "[Bob] ✦ Realm 10 Ascension Trial complete!");
             has(s.run("Bob /realm advance"), "✦ REALM 10 UNLOCKED ✦");
             has(s.run("Bob close", "Bob /realm advance"), "Realm 11 requires ESN Level 11 and 5 discoveries.");
+        }
+    }
+
+    @Test void realmFiftyTrialZombiesAllStandInsideTheCave() throws Exception {
+        try (TestServer s = TestServer.started("join Bob", "Bob /realm", "Bob close")) {
+            sql(s, "esnsmp-v18.db", "UPDATE progression SET xp=250000, level=50");
+            sql(s, "world-progression.db", "UPDATE player SET realm=49");
+            for (int i = 0; i < 25; i++) sql(s, "world-progression.db", "INSERT INTO discoveries VALUES('" + uuid("Bob") + "','x" + i + "')");
+            String out = s.run("Bob /realm advance");
+            has(out, "✦ REALM 50 ASCENSION TRIAL ✦ Defeat 35 zombies.");
+            Matcher m = Pattern.compile("\\[spawn\\] #\\d+ ZOMBIE ([\\d.]+) 36 ([\\d.]+)").matcher(out);
+            int n = 0;
+            for (; m.find(); n++) assertTrue(Math.abs(Double.parseDouble(m.group(1)) - 260.5) <= 8 && Math.abs(Double.parseDouble(m.group(2)) - 260.5) <= 8, m.group());
+            assertEquals(35, n);
         }
     }
 

@@ -2,6 +2,7 @@ package com.welvono.smp;
 
 import static com.welvono.smp.TestServer.has;
 import static com.welvono.smp.TestServer.lacks;
+import static com.welvono.smp.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -171,6 +172,14 @@ class ESN20ChampionshipTest {
             assertEquals(coins + 30000, balance(s, "Bob"));
             assertEquals(keys + 2, count(s, "Bob", "ESN Crate Key"));
             assertEquals(1, count(s, "Bob", "Dragon Crate Key"));
+        }
+    }
+
+    @Test void streakAndMilestoneKeysDropFromAFullInventory() throws Exception {
+        try (TestServer s = TestServer.started("join Bob", "Bob give STONE 2304", "quit Bob")) {
+            sql(s, "esn20-expansion.db", "UPDATE progress SET streak=6, bosskills=5, lastjoin=" + (System.currentTimeMillis() - 30 * 3600_000L));
+            has(s.run("join Bob"), "[drop] 1 TRIPWIRE_HOOK \"ESN Crate Key\"", "[Bob] 7-day streak reward: 1,500 Coins + key!");
+            has(s.run("Bob /milestones claim"), "[drop] 1 TRIPWIRE_HOOK \"ESN Crate Key\"", "[Bob] Milestone claimed: 5000 Coins + key!");
         }
     }
 

@@ -85,12 +85,18 @@ class EndgameBossesExpansionTest {
 
     @Test void bossDeathPaysNearParticipantsAndTheKillerButNotThoseFarAway() throws Exception {
         try (TestServer s = TestServer.started("join Bob", "join Carol", "join Dave", "biome SWAMP", "tick 41")) {
-            String id = spawned(s.run("Bob /boss"), "\\w+").get(3);
+            List<String> ids = spawned(s.run("Bob /boss"), "\\w+");
+            String id = ids.get(3);
             s.run("tick 1", "Carol hit " + id + " 5", "Dave hit " + id + " 5", "Dave move 200 65 0");
             String out = hits(s, "Bob shoot " + id + " 100000", 5);
             has(out, "killer=Bob", "[Bob] Boss reward: +10,000 ESN Coins", "[Carol] Boss reward: +10,000 ESN Coins", "[Carol actionbar] Boss participation: +75 XP",
                 "[Bob] Swamp boss reward: 10,000 Coins", "\"Abyss Crate Key\"", "\"Dragon Crate Key\"", "\"Void Shard\"", "\"Titan Fragment\"", "\"Eternal Crate Key\"");
             lacks(out, "[Dave] Boss reward", "[Dave actionbar] Boss participation");
+            // A boss that dies with no player killer, as in lava, still pays and gives XP to those who hit it.
+            s.run("Carol hit " + ids.get(2) + " 5");
+            out = "";
+            for (int i = 0; i < 5; i++) out += s.hurt(ids.get(2), 100000);
+            has(out, "[death] " + ids.get(2), "killer=none", "[Carol] Boss reward: +10,000 ESN Coins", "[Carol actionbar] Boss participation: +75 XP");
         }
     }
 
@@ -293,6 +299,10 @@ class EndgameBossesExpansionTest {
             assertTrue(bob >= 7500 && bob < 15000 && carol >= 15000, bob + " / " + carol);
             s.run("tick 7200");
             lacks(s.run("entities"), "ESN Raider");
+            // An old raid's end timer leaves a newer encounter alone.
+            s.run("quit Bob", "join Bob", "Bob /raid", "tick 2500", "quit Bob", "join Bob", "Bob /dungeon", "tick 4700");
+            has(s.run("Bob /dungeon"), "[Bob] You already have an encounter running.");
+            has(s.run("entities"), "DUNGEON WARDEN");
         }
     }
 }

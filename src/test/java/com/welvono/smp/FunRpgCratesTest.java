@@ -46,6 +46,12 @@ class FunRpgCratesTest {
         return s.run(hits.toArray(String[]::new));
     }
 
+    static int keys(TestServer s, String who) {
+        int n = 0;
+        for (Matcher m = Pattern.compile("\\d+: (\\d+) TRIPWIRE_HOOK \"ESN Crate Key\"").matcher(s.run("inv " + who)); m.find(); ) n += Integer.parseInt(m.group(1));
+        return n;
+    }
+
     static Player player(String name) { return Bukkit.getPlayer(name); }
 
     static String[] times(int n, String line) { String[] a = new String[n]; Arrays.fill(a, line); return a; }
@@ -110,11 +116,19 @@ class FunRpgCratesTest {
             has(s.run("Alice /endless"), "ENDLESS TRIAL: 10 escalating waves");
             has(s.run("Alice /endless"), "[Alice] You already have a trial running.");
             has(s.run("tick 3000"), "[Alice] Trial wave 1/10", "[Alice] Trial wave 10/10");
-            assertEquals(150, tagged(s.run("entities"), "esnTrial").size()); // 6, 8, ... 24 a wave
+            List<String> trial = tagged(s.run("entities"), "esnTrial");
+            assertEquals(150, trial.size()); // 6, 8, ... 24 a wave
+            for (String id : trial) s.run("Alice hit #" + id + " 100000");
+            long before = Long.parseLong(balance(s, "Alice").replace(",", ""));
+            int keys = keys(s, "Alice");
             has(s.run("tick 300"), "[Alice] Trial completed: 5,000 Coins + key!");
-            has(s.run("inv Alice"), "\"ESN Crate Key\"");
-            assertEquals("5,000", balance(s, "Alice"));
+            assertEquals(keys + 1, keys(s, "Alice"));
+            assertEquals(before + 5000, Long.parseLong(balance(s, "Alice").replace(",", "")));
+            // Waves left standing earn nothing.
             has(s.run("Alice /endless"), "ENDLESS TRIAL");
+            String out = s.run("tick 3300");
+            has(out, "[Alice] Trial failed: clear every wave to complete it.");
+            lacks(out, "Trial completed");
         }
     }
 
@@ -189,6 +203,14 @@ class FunRpgCratesTest {
             has(s.run(times(25, "Alice /skilltree spend COMBAT")), "combat increased to 24/25.", "combat increased to 25/25.");
             has(s.run("Alice /skilltree spend combat"), "No point available or skill is maxed.");
             has(s.run("Alice /rpgprofile"), "Skill Points 0");
+        }
+    }
+
+    @Test void farmingSkillGivesXpFromCrops() throws Exception {
+        try (TestServer s = TestServer.started("join Alice")) {
+            TestServer.sql(s, "rpg-overhaul.db", "INSERT INTO skills VALUES('" + TestServer.uuid("Alice") + "','farming',25)");
+            for (int i = 0; i < 60; i++) s.run("Alice place WHEAT 5 65 5", "Alice break 5 65 5");
+            assertTrue(player("Alice").getTotalExperience() > 0);
         }
     }
 

@@ -77,6 +77,14 @@ class TeleportsHomesClaimsTest {
             s.run("Alice /tpa Bob", "Bob /tpaccept");
             lacks(s.run("Bob hurt 1", "Bob move 12 65 12"), "Teleport cancelled.");
             has(s.run("tick 60"), "[Alice teleports] world 12 65 12");
+            // A second accepted request replaces the pending warmup, and moving cancels that one.
+            s.run("join Carol", "Carol move 20 65 20", "Bob /tpa Alice", "Alice /tpaccept", "Bob /tpa Carol", "Carol /tpaccept");
+            String out = s.run("tick 60");
+            has(out, "[Bob teleports] world 20 65 20");
+            lacks(out, "world 12 65 12");
+            s.run("Carol /tpa Alice", "Alice /tpaccept", "Carol /tpa Bob", "Bob /tpaccept");
+            has(s.run("Carol move 25 65 20"), "[Carol] Teleport cancelled.");
+            lacks(s.run("tick 60"), "[Carol teleports]");
         }
     }
 

@@ -20,6 +20,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.LivingEntity;
+
 import standin.Lines;
 import standin.StandInServer;
 
@@ -89,6 +92,13 @@ public final class TestServer implements AutoCloseable {
     public static double lost(TestServer s, String id) {
         String[] hp = find(s.run("entities"), "(?m)^" + id + " .* (\\S+)$").split("/");
         return Double.parseDouble(hp[1]) - Double.parseDouble(hp[0]);
+    }
+
+    /** Damage from no entity, as lava or a fall deals it, to entity #N. */
+    public synchronized String hurt(String id, double damage) {
+        int from = all().length();
+        for (LivingEntity e : Bukkit.getWorlds().get(0).getLivingEntities()) if (id.equals("#" + e.getEntityId())) e.damage(damage);
+        return all().substring(from);
     }
 
     public static void lacks(String out, String... parts) { for (String p : parts) assertFalse(out.contains(p), "did not expect \"" + p + "\" in:\n" + out); }

@@ -216,6 +216,8 @@ class V18V19Test {
             s.run("Alice /tradegui Bob", "Bob /tradegui Alice", "Alice click 54", "Alice click 5", "Alice close");
             has(s.run("inv Alice"), "5 EMERALD");
             lacks(s.run("view Bob"), "EMERALD");
+            s.run("Bob close", "Alice /tradegui Bob", "Bob /tradegui Alice", "Alice click 54", "Alice click 5", "Alice give STONE 2304");
+            has(s.run("Alice close"), "[drop] 5 EMERALD");
         }
     }
 

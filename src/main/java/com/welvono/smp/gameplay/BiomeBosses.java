@@ -99,11 +99,11 @@ public final class BiomeBosses implements Listener {
      * floorMod keeps the index non-negative when hashCode is negative. Slots 0..3 map to offsets
      * (12,12), (22,12), (12,22), (22,22). Because slot is the current count, a spawn after a death
      * can reuse a live boss's offset and theme. Max health is raised before setHealth, since
-     * health cannot exceed the maximum. Persistence plus setRemoveWhenFarAway(false) leaves
-     * despawning to cleanup(). A type that is not a LivingEntity throws at the cast and is
-     * skipped.
+     * health cannot exceed the maximum. setRemoveWhenFarAway(false) leaves despawning to cleanup();
+     * a boss is not saved, so the chunk unload or restart that makes cleanup() forget it also
+     * removes it. A type that is not a LivingEntity throws at the cast and is skipped.
      */
-    private void spawn(Location near,String key,String f,int slot,Set<UUID> ids){ Theme[] ts=themes(f); Theme t=ts[Math.floorMod(key.hashCode()+slot,ts.length)]; Location l=near.clone().add(12+(slot%2)*10,0,12+(slot/2)*10); l.setY(l.getWorld().getHighestBlockYAt(l.getBlockX(),l.getBlockZ())+1); try{ LivingEntity le=(LivingEntity)l.getWorld().spawnEntity(l,t.type()); AttributeInstance max=le.getAttribute(Attribute.MAX_HEALTH); if(max==null){le.remove();return;} max.setBaseValue(1000.0); le.setHealth(1000.0); le.setCustomName(t.color()+"ESN "+t.name()); le.setCustomNameVisible(true); le.setGlowing(true); le.setPersistent(true); if(le instanceof Mob mob)mob.setRemoveWhenFarAway(false); le.addScoreboardTag("esnBiomeBoss"); le.addScoreboardTag("esnBiome_"+f); ids.add(le.getUniqueId()); } catch(Exception exception){ plugin.getLogger().warning("Biome boss spawn skipped safely: " + exception.getMessage()); } }
+    private void spawn(Location near,String key,String f,int slot,Set<UUID> ids){ Theme[] ts=themes(f); Theme t=ts[Math.floorMod(key.hashCode()+slot,ts.length)]; Location l=near.clone().add(12+(slot%2)*10,0,12+(slot/2)*10); l.setY(l.getWorld().getHighestBlockYAt(l.getBlockX(),l.getBlockZ())+1); try{ LivingEntity le=(LivingEntity)l.getWorld().spawnEntity(l,t.type()); AttributeInstance max=le.getAttribute(Attribute.MAX_HEALTH); if(max==null){le.remove();return;} max.setBaseValue(1000.0); le.setHealth(1000.0); le.setCustomName(t.color()+"ESN "+t.name()); le.setCustomNameVisible(true); le.setGlowing(true); le.setPersistent(false); if(le instanceof Mob mob)mob.setRemoveWhenFarAway(false); le.addScoreboardTag("esnBiomeBoss"); le.addScoreboardTag("esnBiome_"+f); ids.add(le.getUniqueId()); } catch(Exception exception){ plugin.getLogger().warning("Biome boss spawn skipped safely: " + exception.getMessage()); } }
     /**
      * substring(9) strips "esnBiome_". A boss without that tag drops PLAINS relics. Drops are 1-3
      * relics, plus a 25% chance of a key for a random realm 0..99. The dead boss stays in the

@@ -123,8 +123,10 @@ public final class Claims implements Listener, CommandExecutor {
                     player.sendMessage(ChatColor.RED + "Claim is too large (max 10,000 blocks).");
                     return true;
                 }
-                // Reject the new rectangle if it intersects any existing claim in the same world
+                // Reject the new rectangle if it intersects another player's claim in the same
+                // world; the owner's own claim is replaced below.
                 for (Claim existing : claims.values()) {
+                    if (existing.owner.equals(player.getUniqueId())) continue;
                     // Bounds are inclusive on both sides, so two rectangles that only share an
                     // edge column still count as overlapping.
                     if (existing.world.equals(a.getWorld().getName()) && minX <= existing.maxX && maxX >= existing.minX && minZ <= existing.maxZ && maxZ >= existing.minZ) {

@@ -183,7 +183,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
             // From the third claim (r >= 2) on, the key is a dragon key.
             long coins = 5000L * (r + 1);
             eco.deposit(x, coins);
-            x.getInventory().addItem(r >= 2 ? LootDrops.dragonKey() : LootDrops.key());
+            x.getInventory().addItem(r >= 2 ? LootDrops.dragonKey() : LootDrops.key()).values().forEach(z -> x.getWorld().dropItemNaturally(x.getLocation(), z));
             try (PreparedStatement q = db.prepareStatement("UPDATE progress SET reward=reward+1 WHERE uuid=?")) {
                 q.setString(1, x.getUniqueId().toString());
                 q.executeUpdate();
@@ -410,8 +410,9 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
     private void events(Player x) {
         // Remaining time is rounded down to whole minutes and never goes below 0.
         long left = Math.max(0, (eventEnd - System.currentTimeMillis()) / 60000L);
-        x.sendMessage(ChatColor.LIGHT_PURPLE + "Current ESN Event: " + ChatColor.GOLD + activeEvent +
-                ChatColor.GRAY + (activeEvent.equals("NONE") ? " — waiting for next rotation" : " — " + left + "m remaining"));
+        String current = eventActive(activeEvent) ? activeEvent : "NONE";
+        x.sendMessage(ChatColor.LIGHT_PURPLE + "Current ESN Event: " + ChatColor.GOLD + current +
+                ChatColor.GRAY + (current.equals("NONE") ? " — waiting for next rotation" : " — " + left + "m remaining"));
         x.sendMessage(ChatColor.GRAY + "Blood Hunt=bonus combat XP • Mining Frenzy=bonus mining XP • Key Storm=key drops • Boss Rush=empowered hostile mobs.");
     }
 
@@ -527,7 +528,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
             boolean counted = now - last > 72000000L;
             if (counted) try (PreparedStatement q = db.prepareStatement("UPDATE progress SET streak=?,lastjoin=? WHERE uuid=?")) { q.setInt(1, st); q.setLong(2, now); q.setString(3, x.getUniqueId().toString()); q.executeUpdate(); }
             // Only a join that advances the stored streak can pay out the reward
-            if (counted && st % 7 == 0) { eco.deposit(x, 1500); x.getInventory().addItem(LootDrops.key()); x.sendMessage(ChatColor.GOLD + "7-day streak reward: 1,500 Coins + key!"); }
+            if (counted && st % 7 == 0) { eco.deposit(x, 1500); x.getInventory().addItem(LootDrops.key()).values().forEach(z -> x.getWorld().dropItemNaturally(x.getLocation(), z)); x.sendMessage(ChatColor.GOLD + "7-day streak reward: 1,500 Coins + key!"); }
         } catch (Exception ignored) {}
     }
 

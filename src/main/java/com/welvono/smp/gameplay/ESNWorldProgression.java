@@ -129,7 +129,8 @@ public final class ESNWorldProgression implements Listener, CommandExecutor, Aut
      */
     private Location trialCenter(Player p){if(trialCenter!=null&&trialCenter.getWorld()!=null)return trialCenter;World w=p.getWorld();Location sp=((ESNSMPPlugin)plugin).getSpawnManager().getSpawn();if(sp!=null)w=sp.getWorld();int x=(sp==null?0:sp.getBlockX())+260,z=(sp==null?0:sp.getBlockZ())+260,y=Math.max(w.getMinHeight()+12,Math.min(35,w.getHighestBlockYAt(x,z)-25));trialCenter=new Location(w,x+.5,y+1,z+.5);for(int dx=-9;dx<=9;dx++)for(int dz=-9;dz<=9;dz++)for(int dy=-1;dy<=7;dy++){boolean wall=Math.abs(dx)==9||Math.abs(dz)==9||dy==-1||dy==7;w.getBlockAt(x+dx,y+dy,z+dz).setType(wall?Material.DEEPSLATE_BRICKS:Material.AIR,false);}for(int dx=-8;dx<=8;dx++)for(int dz=-8;dz<=8;dz++)w.getBlockAt(x+dx,y-1,z+dz).setType(Material.STONE,false);return trialCenter;}
     // The trial tag is set before the spawn event fires so trialSpawn lets the zombie through.
-    private void startTrial(Player p,int realm) throws Exception{if(trialTarget.containsKey(p.getUniqueId())){p.sendMessage(ChatColor.YELLOW+"Finish your current Realm trial first.");return;}Location c=trialCenter(p);trialReturn.put(p.getUniqueId(),p.getLocation().clone());trialKills.put(p.getUniqueId(),0);trialTarget.put(p.getUniqueId(),realm);p.teleport(c);int count=10+realm/10*5;for(int i=0;i<count;i++){Zombie z=c.getWorld().spawn(c.clone().add(i%5-2,0,3+i/5),Zombie.class,t->t.addScoreboardTag("esn_realm_trial"));z.addScoreboardTag("esnTrialOwner_"+p.getUniqueId());z.setRemoveWhenFarAway(false);trialZombies.add(z.getUniqueId());}p.sendMessage(ChatColor.DARK_RED+"✦ REALM "+realm+" ASCENSION TRIAL ✦ "+ChatColor.YELLOW+"Defeat "+count+" zombies. Only trial zombies can exist in this sealed cave.");}
+    // Rows of five fill z +3..+8 of the cave, then -3..-8, so realm 100's 60 zombies fit inside.
+    private void startTrial(Player p,int realm) throws Exception{if(trialTarget.containsKey(p.getUniqueId())){p.sendMessage(ChatColor.YELLOW+"Finish your current Realm trial first.");return;}Location c=trialCenter(p);trialReturn.put(p.getUniqueId(),p.getLocation().clone());trialKills.put(p.getUniqueId(),0);trialTarget.put(p.getUniqueId(),realm);p.teleport(c);int count=10+realm/10*5;for(int i=0;i<count;i++){Zombie z=c.getWorld().spawn(c.clone().add(i%5-2,0,i/5<6?3+i/5:3-i/5),Zombie.class,t->t.addScoreboardTag("esn_realm_trial"));z.addScoreboardTag("esnTrialOwner_"+p.getUniqueId());z.setRemoveWhenFarAway(false);trialZombies.add(z.getUniqueId());}p.sendMessage(ChatColor.DARK_RED+"✦ REALM "+realm+" ASCENSION TRIAL ✦ "+ChatColor.YELLOW+"Defeat "+count+" zombies. Only trial zombies can exist in this sealed cave.");}
     /**
      * This removes tagged entities in every world and wipes all in-memory trial progress. The list
      * is copied before any entity is removed.
@@ -137,11 +138,11 @@ public final class ESNWorldProgression implements Listener, CommandExecutor, Aut
     private void cleanupOrphanTrials(){for(World w:Bukkit.getWorlds())for(LivingEntity le:new ArrayList<>(w.getLivingEntities()))if(le.getScoreboardTags().contains("esn_realm_trial"))le.remove();trialZombies.clear();trialKills.clear();trialTarget.clear();trialReturn.clear();}
     /**
      * Ids of entities that are gone are pruned from the set. Zombies owned by this player are
-     * removed. The stored return location is discarded without a teleport. When no trials remain,
-     * every tracked zombie is removed.
+     * removed. The stored return location is discarded here; trialQuit sends the player back to
+     * it first. When no trials remain, every tracked zombie is removed.
      */
     private void cleanupTrial(UUID player){String tag="esnTrialOwner_"+player;Iterator<UUID> it=trialZombies.iterator();while(it.hasNext()){UUID id=it.next();Entity e=Bukkit.getEntity(id);if(e==null||!e.isValid()){it.remove();continue;}if(e.getScoreboardTags().contains(tag)){e.remove();it.remove();}}trialKills.remove(player);trialTarget.remove(player);trialReturn.remove(player);if(trialTarget.isEmpty()){for(UUID id:new HashSet<>(trialZombies)){Entity e=Bukkit.getEntity(id);if(e!=null)e.remove();}trialZombies.clear();}}
-    @EventHandler public void trialQuit(PlayerQuitEvent e){cleanupTrial(e.getPlayer().getUniqueId());}
+    @EventHandler public void trialQuit(PlayerQuitEvent e){Location ret=trialReturn.get(e.getPlayer().getUniqueId());if(ret!=null)e.getPlayer().teleport(ret);cleanupTrial(e.getPlayer().getUniqueId());}
     /**
      * This only runs once a cave exists. Any spawn within 15 blocks of the center (225 is 15
      * squared) is cancelled unless the entity already has the trial tag.

@@ -92,9 +92,10 @@ public final class Teleports implements CommandExecutor, Listener {
     }
     /**
      * 3 × 20 = 60 ticks, which is 3 seconds at 20 ticks per second. The return point and the
-     * 15,000 ms cooldown are recorded only when the teleport actually happens.
+     * 15,000 ms cooldown are recorded only when the teleport actually happens. A new warmup cancels
+     * the mover's pending one.
      */
-    private void startWarmup(Player mover,Player dest){Location start=mover.getLocation().clone();warmStart.put(mover.getUniqueId(),start);mover.sendMessage(ChatColor.YELLOW+"Teleporting in 3 seconds. Moving or taking damage cancels.");BukkitTask task=plugin.getServer().getScheduler().runTaskLater(plugin,()->{warmTasks.remove(mover.getUniqueId());warmStart.remove(mover.getUniqueId());if(!mover.isOnline()||!dest.isOnline())return;back.put(mover.getUniqueId(),mover.getLocation().clone());mover.teleport(dest.getLocation());cooldown.put(mover.getUniqueId(),System.currentTimeMillis()+15_000);mover.sendMessage(ChatColor.GREEN+"Teleported to "+dest.getName()+".");},3L*20L);warmTasks.put(mover.getUniqueId(),task);}
+    private void startWarmup(Player mover,Player dest){Location start=mover.getLocation().clone();warmStart.put(mover.getUniqueId(),start);mover.sendMessage(ChatColor.YELLOW+"Teleporting in 3 seconds. Moving or taking damage cancels.");BukkitTask task=plugin.getServer().getScheduler().runTaskLater(plugin,()->{warmTasks.remove(mover.getUniqueId());warmStart.remove(mover.getUniqueId());if(!mover.isOnline()||!dest.isOnline())return;back.put(mover.getUniqueId(),mover.getLocation().clone());mover.teleport(dest.getLocation());cooldown.put(mover.getUniqueId(),System.currentTimeMillis()+15_000);mover.sendMessage(ChatColor.GREEN+"Teleported to "+dest.getName()+".");},3L*20L);BukkitTask old=warmTasks.put(mover.getUniqueId(),task);if(old!=null)old.cancel();}
     /**
      * Only sends a message when a warmup was actually pending.
      */

@@ -95,7 +95,7 @@ public final class V19Core implements Listener, CommandExecutor {
         if (args.length < 1) { x.sendMessage(ChatColor.RED + "/tradegui <player>"); return; }
         Player y = PlayerResolver.online(args[0]);
         if (y == null || y == x) { x.sendMessage(ChatColor.RED + "Player not found."); return; }
-        if (x.getLocation().distanceSquared(y.getLocation()) > 100) { x.sendMessage(ChatColor.RED + "You must be within 10 blocks."); return; }
+        if (x.getWorld() != y.getWorld() || x.getLocation().distanceSquared(y.getLocation()) > 100) { x.sendMessage(ChatColor.RED + "You must be within 10 blocks."); return; }
         if (Objects.equals(tradeReq.get(x.getUniqueId()), y.getUniqueId())) {
             Inventory inv = Bukkit.createInventory(null, 27, "ESN Secure Trade");
             inv.setItem(4, button(Material.RED_CONCRETE, ChatColor.RED + "Both players must confirm"));
@@ -186,7 +186,7 @@ public final class V19Core implements Listener, CommandExecutor {
     private void returnTrade(Trade trade) {
         Player playerA = Bukkit.getPlayer(trade.playerA);
         Player playerB = Bukkit.getPlayer(trade.playerB);
-        for (int s = 0; s < 27; s++) { ItemStack it = trade.inv.getItem(s); if (it == null || s == 4 || s == 22) continue; Player to = s % 9 < 4 ? playerA : playerB; if (to != null) to.getInventory().addItem(it); trade.inv.setItem(s, null); }
+        for (int s = 0; s < 27; s++) { ItemStack it = trade.inv.getItem(s); if (it == null || s == 4 || s == 22) continue; Player to = s % 9 < 4 ? playerA : playerB; if (to != null) to.getInventory().addItem(it).values().forEach(z -> to.getWorld().dropItemNaturally(to.getLocation(), z)); trade.inv.setItem(s, null); }
     }
     public ItemStack secure(ItemStack it, String id) { ItemMeta m = it.getItemMeta(); m.getPersistentDataContainer().set(itemKey, PersistentDataType.STRING, id); it.setItemMeta(m); return it; }
     record Grave(Location loc, long expires) { }
