@@ -46,12 +46,6 @@ class FunRpgCratesTest {
         return s.run(hits.toArray(String[]::new));
     }
 
-    static int keys(TestServer s, String who) {
-        int n = 0;
-        for (Matcher m = Pattern.compile("\\d+: (\\d+) TRIPWIRE_HOOK \"ESN Crate Key\"").matcher(s.run("inv " + who)); m.find(); ) n += Integer.parseInt(m.group(1));
-        return n;
-    }
-
     static Player player(String name) { return Bukkit.getPlayer(name); }
 
     static String[] times(int n, String line) { String[] a = new String[n]; Arrays.fill(a, line); return a; }
@@ -120,9 +114,9 @@ class FunRpgCratesTest {
             assertEquals(150, trial.size()); // 6, 8, ... 24 a wave
             for (String id : trial) s.run("Alice hit #" + id + " 100000");
             long before = Long.parseLong(balance(s, "Alice").replace(",", ""));
-            int keys = keys(s, "Alice");
+            int keys = ESN20ChampionshipTest.count(s, "Alice", "ESN Crate Key");
             has(s.run("tick 300"), "[Alice] Trial completed: 5,000 Coins + key!");
-            assertEquals(keys + 1, keys(s, "Alice"));
+            assertEquals(keys + 1, ESN20ChampionshipTest.count(s, "Alice", "ESN Crate Key"));
             assertEquals(before + 5000, Long.parseLong(balance(s, "Alice").replace(",", "")));
             // Waves left standing earn nothing.
             has(s.run("Alice /endless"), "ENDLESS TRIAL");
