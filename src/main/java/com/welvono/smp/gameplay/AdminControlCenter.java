@@ -236,7 +236,7 @@ public final class AdminControlCenter implements Listener, CommandExecutor {
             // addItem returns what did not fit. Those stacks are dropped at the target's feet so
             // the key is not lost when the inventory is full.
             case 32 -> { Map<Integer, ItemStack> left = t.getInventory().addItem(LootDrops.key()); left.values().forEach(i -> t.getWorld().dropItemNaturally(t.getLocation(), i)); msg(p,"Gave "+t.getName()+" an ESN Crate Key."); }
-            case 33 -> { ItemStack k = MegaCrates.key(99); Map<Integer, ItemStack> left = t.getInventory().addItem(k); left.values().forEach(i -> t.getWorld().dropItemNaturally(t.getLocation(), i)); msg(p,"Gave "+t.getName()+" a Realm 100 Crate Key."); }
+            case 33 -> { Map<Integer, ItemStack> left = t.getInventory().addItem(MegaCrates.key(99)); left.values().forEach(i -> t.getWorld().dropItemNaturally(t.getLocation(), i)); msg(p,"Gave "+t.getName()+" a Realm 100 Crate Key."); }
         } } catch (Exception ex) { msg(p, "Action failed safely: "+ex.getMessage()); plugin.getLogger().warning("[Admin Center] "+ex.getMessage()); }
     }
 

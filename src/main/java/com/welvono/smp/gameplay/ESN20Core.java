@@ -112,7 +112,7 @@ public final class ESN20Core implements Listener, CommandExecutor, AutoCloseable
      * addItem returns what did not fit, and that is dropped at the player's feet, so a full
      * inventory never loses a reward.
      */
-    private void give(Player x,ItemStack i){Map<Integer,ItemStack> l=x.getInventory().addItem(i);l.values().forEach(it->x.getWorld().dropItemNaturally(x.getLocation(),it));}
+    private void give(Player x,ItemStack i){x.getInventory().addItem(i).values().forEach(it->x.getWorld().dropItemNaturally(x.getLocation(),it));}
     private void contracts(Player x)throws Exception{x.sendMessage(ChatColor.GOLD+"WEEKLY BOSS CONTRACTS");x.sendMessage(ChatColor.GRAY+"Boss Hunter: "+get(x,"kills")+"/5 boss kills");x.sendMessage(ChatColor.GRAY+"Relic Smith: "+get(x,"crafts")+"/3 forged relics");x.sendMessage(ChatColor.YELLOW+"Complete activities to build your permanent ESN boss record.");}
     private void relics(Player x){x.sendMessage(ChatColor.LIGHT_PURPLE+"Relics are endgame items forged from boss drops. "+ChatColor.GRAY+"Use /forge list.");}
     private void challenges(Player x)throws Exception{x.sendMessage(ChatColor.AQUA+"ESN Challenges: "+ChatColor.WHITE+"Boss kills "+get(x,"kills")+" | Relics forged "+get(x,"crafts"));x.sendMessage(ChatColor.GRAY+"World bosses also reward all qualifying participants, not only the final hit.");}

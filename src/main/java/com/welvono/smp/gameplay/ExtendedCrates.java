@@ -35,9 +35,9 @@ public final class ExtendedCrates implements Listener {
     /**
      * t indexes the name and icon arrays, so it must be below 7 for low keys and below 10 for high
      * keys. Stored codes are "H"+t for high keys. For low keys they are W, S, then L0–L4 for
-     * t=2–6. The second setLore replaces the first.
+     * t=2–6.
      */
-    private static NamespacedKey k(String s){return new NamespacedKey("esnsmp",s);}    public static ItemStack key(boolean high,int t){Material mat=(high?HIGHICON:LOWICON)[t];String name=(high?HIGH:LOW)[t];ItemStack i=new ItemStack(mat);ItemMeta m=i.getItemMeta();m.setDisplayName((high?ChatColor.DARK_PURPLE:ChatColor.GREEN)+name+" Crate Key");m.setLore(List.of(ChatColor.GRAY+(high?"Post-Omega":"Starter")+" crate key"));m.getPersistentDataContainer().set(k("extended_key"),PersistentDataType.STRING,high?"H"+t:new String[]{"W","S","L0","L1","L2","L3","L4"}[t]);m.addEnchant(Enchantment.SHARPNESS,5,true);m.addItemFlags(ItemFlag.HIDE_ENCHANTS);m.setLore(List.of(ChatColor.GRAY+(high?"Post-Omega":"Starter")+" crate key",ChatColor.LIGHT_PURPLE+"Crate Key V"));i.setItemMeta(m);return i;}
+    private static NamespacedKey k(String s){return new NamespacedKey("esnsmp",s);}    public static ItemStack key(boolean high,int t){Material mat=(high?HIGHICON:LOWICON)[t];String name=(high?HIGH:LOW)[t];ItemStack i=new ItemStack(mat);ItemMeta m=i.getItemMeta();m.setDisplayName((high?ChatColor.DARK_PURPLE:ChatColor.GREEN)+name+" Crate Key");m.getPersistentDataContainer().set(k("extended_key"),PersistentDataType.STRING,high?"H"+t:new String[]{"W","S","L0","L1","L2","L3","L4"}[t]);m.addEnchant(Enchantment.SHARPNESS,5,true);m.addItemFlags(ItemFlag.HIDE_ENCHANTS);m.setLore(List.of(ChatColor.GRAY+(high?"Post-Omega":"Starter")+" crate key",ChatColor.LIGHT_PURPLE+"Crate Key V"));i.setItemMeta(m);return i;}
     /**
      * Returns false for null or meta-less stacks. A low key matches its fixed code, or "L"+(t-2)
      * when t is 2 or more.
@@ -55,7 +55,7 @@ public final class ExtendedCrates implements Listener {
      * high key 65% of the time and then skips the low roll. An apex that misses that roll, and any
      * other Monster, gets an 8% chance at a low key.
      */
-    @EventHandler public void death(EntityDeathEvent e){Player p=e.getEntity().getKiller();if(p==null)return;Set<String>tags=e.getEntity().getScoreboardTags();boolean world=tags.contains("esnWorldBoss");boolean boss=world||tags.contains("esnSwampBoss")||tags.contains("esnBiomeBoss");boolean apex=tags.contains("esnApex");if(boss)return;if(apex&&ThreadLocalRandom.current().nextDouble()<0.65){e.getDrops().add(key(true,ThreadLocalRandom.current().nextInt(HIGH.length)));return;}if(e.getEntity() instanceof Monster&&ThreadLocalRandom.current().nextDouble()<0.08)e.getDrops().add(key(false,ThreadLocalRandom.current().nextInt(LOW.length)));}
+    @EventHandler public void death(EntityDeathEvent e){Player p=e.getEntity().getKiller();if(p==null)return;Set<String>tags=e.getEntity().getScoreboardTags();boolean boss=tags.contains("esnWorldBoss")||tags.contains("esnSwampBoss")||tags.contains("esnBiomeBoss");boolean apex=tags.contains("esnApex");if(boss)return;if(apex&&ThreadLocalRandom.current().nextDouble()<0.65){e.getDrops().add(key(true,ThreadLocalRandom.current().nextInt(HIGH.length)));return;}if(e.getEntity() instanceof Monster&&ThreadLocalRandom.current().nextDouble()<0.08)e.getDrops().add(key(false,ThreadLocalRandom.current().nextInt(LOW.length)));}
     /**
      * About 1.2% of monster spawns become apex. Health is the base value ×8, clamped to 120–900. A
      * base of 20 gives 160, and a base of 10 gives 80, raised to 120. Health is set after the new

@@ -135,7 +135,7 @@ public final class MegaCrates implements Listener, CommandExecutor {
         // Only kills credited to a player can drop keys.
         Player k=e.getEntity().getKiller(); if(k==null)return;
         // Bosses are recognised only by these scoreboard tags.
-        Set<String> tags=e.getEntity().getScoreboardTags(); boolean worldBoss=tags.contains("esnWorldBoss"); boolean boss=worldBoss||tags.contains("esnSwampBoss")||tags.contains("esnBiomeBoss");
+        Set<String> tags=e.getEntity().getScoreboardTags(); boolean boss=tags.contains("esnWorldBoss")||tags.contains("esnSwampBoss")||tags.contains("esnBiomeBoss");
         if(boss)return; // Bosses do not drop Realm keys.
         // Other mobs have a 35% chance to drop a random Realm key.
         if(ThreadLocalRandom.current().nextDouble()<.35) e.getDrops().add(key(ThreadLocalRandom.current().nextInt(COUNT)));

@@ -35,7 +35,7 @@ public final class MythicCrates implements Listener {
   * The tier is stored as an integer tag, and isKey matches on that tag. Name, lore and icon play
   * no part in matching. The final lore has three lines.
   */
- public static ItemStack crateKey(int tier){ItemStack s=new ItemStack(ICON[tier]); ItemMeta m=s.getItemMeta(); m.setDisplayName(ChatColor.LIGHT_PURPLE+TIERS[tier]+" Crate Key"); m.setLore(List.of(ChatColor.GRAY+"Tier "+(tier+1)+" Ascendant Key",ChatColor.GOLD+"Opens only the "+TIERS[tier]+" Crate")); m.getPersistentDataContainer().set(key("ascendant_key"),PersistentDataType.INTEGER,tier); m.addEnchant(Enchantment.SHARPNESS,5,true); m.addItemFlags(ItemFlag.HIDE_ENCHANTS); m.setLore(List.of(ChatColor.GRAY+"Tier "+(tier+1)+" Ascendant Key",ChatColor.GOLD+"Opens only the "+TIERS[tier]+" Crate",ChatColor.LIGHT_PURPLE+"Crate Key V")); s.setItemMeta(m); return s;}
+ public static ItemStack crateKey(int tier){ItemStack s=new ItemStack(ICON[tier]); ItemMeta m=s.getItemMeta(); m.setDisplayName(ChatColor.LIGHT_PURPLE+TIERS[tier]+" Crate Key"); m.getPersistentDataContainer().set(key("ascendant_key"),PersistentDataType.INTEGER,tier); m.addEnchant(Enchantment.SHARPNESS,5,true); m.addItemFlags(ItemFlag.HIDE_ENCHANTS); m.setLore(List.of(ChatColor.GRAY+"Tier "+(tier+1)+" Ascendant Key",ChatColor.GOLD+"Opens only the "+TIERS[tier]+" Crate",ChatColor.LIGHT_PURPLE+"Crate Key V")); s.setItemMeta(m); return s;}
  /**
   * Objects.equals returns false when the tag is missing (null), so untagged items with meta are
   * not keys.

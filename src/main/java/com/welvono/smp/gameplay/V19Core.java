@@ -52,7 +52,7 @@ public final class V19Core implements Listener, CommandExecutor {
     public V19Core(JavaPlugin plugin, ESNDataStore economy, V18Core deaths) {
         this.plugin = plugin; this.economy = economy; this.deaths = deaths; itemKey = new NamespacedKey(plugin, "secure_item");
         graveFile = new File(plugin.getDataFolder(), "graves.yml"); graveDb = YamlConfiguration.loadConfiguration(graveFile);
-        loadGraves(); Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::cleanupGraves, 20L, 20L);
+        loadGraves(); Bukkit.getScheduler().runTaskTimer(plugin, this::cleanupGraves, 20L, 20L);
     }
 
     @Override public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
