@@ -99,6 +99,6 @@ public final class AdventureSystems implements Listener, CommandExecutor {
         plugin.getLogger().info("[ESN Diagnostics] Commands available="+actual+"/"+declared+".");
         plugin.getLogger().info("[ESN Diagnostics] Adventure systems online; Realm crates=100, rewards=1100.");
         // Checks realm keys 0..99 but logs them 1-based.
-        for(int i=0;i<100;i++) if(MegaCrates.key(i).getMaxStackSize()<64) plugin.getLogger().warning("[ESN Diagnostics] Realm key "+(i+1)+" is not 64-stackable.");
+        for(int i=0;i<MegaCrates.COUNT;i++) if(MegaCrates.key(i).getMaxStackSize()<64) plugin.getLogger().warning("[ESN Diagnostics] Realm key "+(i+1)+" is not 64-stackable.");
     }
 }
