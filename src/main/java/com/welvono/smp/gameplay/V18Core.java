@@ -41,7 +41,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 
-/** ESN v18: progression, teams, bounties, staff tools, combat tag, trades. */
+/** Progression, teams, bounties, staff tools, combat tag, trades. */
 public final class V18Core implements CommandExecutor, Listener, AutoCloseable {
     private final JavaPlugin plugin;
     private final ESNDataStore economy;
