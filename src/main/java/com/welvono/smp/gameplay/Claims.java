@@ -194,15 +194,15 @@ public final class Claims implements Listener, CommandExecutor {
         return claims.values().stream().anyMatch(claim -> claim.contains(location));
     }
 
-    @EventHandler public void br(BlockBreakEvent event) { if (deny(event.getPlayer(), event.getBlock().getLocation())) event.setCancelled(true); }
-    @EventHandler public void pl(BlockPlaceEvent event) { if (deny(event.getPlayer(), event.getBlock().getLocation())) event.setCancelled(true); }
-    @EventHandler public void in(PlayerInteractEvent event) { Block block = event.getClickedBlock(); if (block != null && deny(event.getPlayer(), block.getLocation())) event.setCancelled(true); }
+    @EventHandler public void blockBreak(BlockBreakEvent event) { if (deny(event.getPlayer(), event.getBlock().getLocation())) event.setCancelled(true); }
+    @EventHandler public void blockPlace(BlockPlaceEvent event) { if (deny(event.getPlayer(), event.getBlock().getLocation())) event.setCancelled(true); }
+    @EventHandler public void interact(PlayerInteractEvent event) { Block block = event.getClickedBlock(); if (block != null && deny(event.getPlayer(), block.getLocation())) event.setCancelled(true); }
     /**
      * Dropping blocks from the list lets the explosion go ahead while leaving claimed blocks
      * intact.
      */
-    @EventHandler public void bx(BlockExplodeEvent event) { event.blockList().removeIf(block -> protectedAt(block.getLocation())); }
-    @EventHandler public void ex(EntityExplodeEvent event) { event.blockList().removeIf(block -> protectedAt(block.getLocation())); }
+    @EventHandler public void blockExplode(BlockExplodeEvent event) { event.blockList().removeIf(block -> protectedAt(block.getLocation())); }
+    @EventHandler public void entityExplode(EntityExplodeEvent event) { event.blockList().removeIf(block -> protectedAt(block.getLocation())); }
     /**
      * Unfinished corner selections are dropped when the player leaves.
      */

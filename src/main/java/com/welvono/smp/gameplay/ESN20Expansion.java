@@ -58,7 +58,7 @@ import org.bukkit.scoreboard.Team;
  */
 public final class ESN20Expansion implements Listener, CommandExecutor, AutoCloseable {
 
-    private final JavaPlugin p;
+    private final JavaPlugin plugin;
     private final ESNDataStore eco;
     private Connection db;
     private final NamespacedKey id;
@@ -73,7 +73,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
     private record Ach(String key, String name, String desc, Material icon, long coins, ItemStack item) {}
 
     public ESN20Expansion(JavaPlugin p, ESNDataStore e) throws Exception {
-        this.p = p; eco = e; id = new NamespacedKey(p, "esn_id");
+        this.plugin = p; eco = e; id = new NamespacedKey(p, "esn_id");
         // One shared connection for the whole class. close() shuts it down.
         db = DriverManager.getConnection("jdbc:sqlite:" + new File(p.getDataFolder(), "esn20-expansion.db"));
         try (Statement s = db.createStatement()) {
@@ -285,7 +285,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
                 if (get(x, "bosskills") < titleNeeds[i]) { x.sendMessage(ChatColor.RED + "That title is still locked."); return; }
                 setTitle(x, titleNames[i]); x.sendMessage(ChatColor.GREEN + titleNames[i] + " title equipped."); openTitles(x); return;
             }
-        } catch (Exception ex) { x.sendMessage(ChatColor.RED + "Title menu unavailable."); p.getLogger().warning("Title menu: " + ex.getMessage()); }
+        } catch (Exception ex) { x.sendMessage(ChatColor.RED + "Title menu unavailable."); plugin.getLogger().warning("Title menu: " + ex.getMessage()); }
     }
 
     @EventHandler public void achievementMenu(InventoryClickEvent e) {
@@ -372,7 +372,7 @@ public final class ESN20Expansion implements Listener, CommandExecutor, AutoClos
             v.getItem(slots[i]).setItemMeta(m);
         }
         // The CHAMPION entry only displays state. No click slot here changes it.
-        boolean champ = ServerChampionship.champion(p, x.getUniqueId());
+        boolean champ = ServerChampionship.champion(plugin, x.getUniqueId());
         v.setItem(22, achNamed(Material.GOLDEN_HELMET, (champ ? ChatColor.GOLD : ChatColor.DARK_GRAY) + "CHAMPION"));
         ItemMeta cm = v.getItem(22).getItemMeta();
         cm.setLore(List.of(ChatColor.GRAY + "Permanent Championship winner tag",
@@ -543,10 +543,10 @@ private void refreshPlayerTag(Player x,boolean force){
     // The first matching permission wins, so a player with several staff nodes shows only the
     // highest one.
     String rank=x.hasPermission("esnsmp.owner")?ChatColor.DARK_RED+"[OWNER] ":x.hasPermission("esnsmp.staff.admin")?ChatColor.RED+"[ADMIN] ":x.hasPermission("esnsmp.staff.seniormod")?ChatColor.DARK_PURPLE+"[SR MOD] ":x.hasPermission("esnsmp.staff.moderator")?ChatColor.LIGHT_PURPLE+"[MOD] ":x.hasPermission("esnsmp.staff.trialmod")?ChatColor.BLUE+"[TRIAL MOD] ":x.hasPermission("esnsmp.staff.helper")?ChatColor.GREEN+"[HELPER] ":ChatColor.GRAY+"[MEMBER] ";
-    String champ=ServerChampionship.champion(p,x.getUniqueId())?ChatColor.GOLD+"[CHAMPION] ":"";String t=equippedTitle(x),tit=(t==null||t.isBlank())?"":ChatColor.LIGHT_PURPLE+"["+t+"] ";
+    String champ=ServerChampionship.champion(plugin,x.getUniqueId())?ChatColor.GOLD+"[CHAMPION] ":"";String t=equippedTitle(x),titleTag=(t==null||t.isBlank())?"":ChatColor.LIGHT_PURPLE+"["+t+"] ";
     // renderedTags holds the last tags that were drawn. A call that is not forced returns early
     // when the tags are unchanged.
-    String tags=rank+champ+tit;String previous=renderedTags.put(x.getUniqueId(),tags);if(!force&&tags.equals(previous))return;
+    String tags=rank+champ+titleTag;String previous=renderedTags.put(x.getUniqueId(),tags);if(!force&&tags.equals(previous))return;
     String listName=tags+ChatColor.WHITE+x.getName();if(!listName.equals(x.getPlayerListName()))x.setPlayerListName(listName);
     // The team name is "esn_" plus the first 12 UUID characters, 16 characters in total. The team
     // is set on each viewer's own scoreboard, and the name is first moved out of any other team
@@ -557,5 +557,5 @@ private void refreshPlayerTag(Player x,boolean force){
  * teams and the others get the newcomer's team. equippedTitle caches the stored title and turns
  * null into "". It returns "" on any error.
  */
-@EventHandler public void refreshTag(PlayerJoinEvent e){Bukkit.getScheduler().runTaskLater(p,()->Bukkit.getOnlinePlayers().forEach(pl->refreshPlayerTag(pl,true)),5L);}@Override public void close() throws Exception{titleCache.clear();renderedTags.clear();if(db!=null)db.close();}public String equippedTitle(Player p){UUID id=p.getUniqueId();String cached=titleCache.get(id);if(cached!=null)return cached;try{ensure(p);try(PreparedStatement q=db.prepareStatement("SELECT title FROM progress WHERE uuid=?")){q.setString(1,id.toString());try(ResultSet r=q.executeQuery()){String title=r.next()?r.getString("title"):"";titleCache.put(id,title==null?"":title);return title==null?"":title;}}}catch(Exception e){return"";}}
+@EventHandler public void refreshTag(PlayerJoinEvent e){Bukkit.getScheduler().runTaskLater(plugin,()->Bukkit.getOnlinePlayers().forEach(pl->refreshPlayerTag(pl,true)),5L);}@Override public void close() throws Exception{titleCache.clear();renderedTags.clear();if(db!=null)db.close();}public String equippedTitle(Player p){UUID id=p.getUniqueId();String cached=titleCache.get(id);if(cached!=null)return cached;try{ensure(p);try(PreparedStatement q=db.prepareStatement("SELECT title FROM progress WHERE uuid=?")){q.setString(1,id.toString());try(ResultSet r=q.executeQuery()){String title=r.next()?r.getString("title"):"";titleCache.put(id,title==null?"":title);return title==null?"":title;}}}catch(Exception e){return"";}}
 }

@@ -192,7 +192,7 @@ public final class ESNAdventureEngine implements Listener, CommandExecutor, Auto
   * d starts at 64 as a squared distance, which limits revive to 8 blocks; the nearest downed
   * player wins. Removing the downed entry is what stops the pending kill task.
   */
- private void revive(Player p){Player best=null; double d=64; for(Player q:p.getWorld().getPlayers())if(q!=p&&downed.containsKey(q.getUniqueId())){double z=q.getLocation().distanceSquared(p.getLocation());if(z<d){d=z;best=q;}}if(best==null){p.sendMessage(ChatColor.RED+"No downed teammate within 8 blocks.");return;}downed.remove(best.getUniqueId());best.setHealth(Math.min(best.getAttribute(Attribute.MAX_HEALTH).getValue(),10));best.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE,100,2));inc(p,"reputation",10);p.sendMessage(ChatColor.GREEN+"Teammate revived! +10 reputation.");best.sendMessage(ChatColor.GREEN+p.getName()+" revived you!");}
+ private void revive(Player p){Player best=null; double d=64; for(Player q:p.getWorld().getPlayers())if(q!=p&&downed.containsKey(q.getUniqueId())){double dist=q.getLocation().distanceSquared(p.getLocation());if(dist<d){d=dist;best=q;}}if(best==null){p.sendMessage(ChatColor.RED+"No downed teammate within 8 blocks.");return;}downed.remove(best.getUniqueId());best.setHealth(Math.min(best.getAttribute(Attribute.MAX_HEALTH).getValue(),10));best.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE,100,2));inc(p,"reputation",10);p.sendMessage(ChatColor.GREEN+"Teammate revived! +10 reputation.");best.sendMessage(ChatColor.GREEN+p.getName()+" revived you!");}
  /**
   * The guild name keeps only letters, digits, underscores and hyphens; an empty result returns
   * without a message. Joining again changes the guild but keeps xp.
@@ -220,7 +220,7 @@ public final class ESNAdventureEngine implements Listener, CommandExecutor, Auto
   * Clears all per-player state and removes the player's rush bosses, so no rush outlives its
   * owner's session.
   */
- @EventHandler public void ramQuit(PlayerQuitEvent e){UUID id=e.getPlayer().getUniqueId();ultimate.remove(id);streak.remove(id);cd.remove(id);downed.remove(id);nemesis.remove(id);bounty.remove(id);bountyProgress.remove(id);activeRush.remove(id);Set<UUID>owned=rushBosses.remove(id);if(owned!=null)for(UUID bossId:owned){Entity boss=Bukkit.getEntity(bossId);if(boss!=null&&boss.isValid())boss.remove();adventureBosses.remove(bossId);}}
+ @EventHandler public void quit(PlayerQuitEvent e){UUID id=e.getPlayer().getUniqueId();ultimate.remove(id);streak.remove(id);cd.remove(id);downed.remove(id);nemesis.remove(id);bounty.remove(id);bountyProgress.remove(id);activeRush.remove(id);Set<UUID>owned=rushBosses.remove(id);if(owned!=null)for(UUID bossId:owned){Entity boss=Bukkit.getEntity(bossId);if(boss!=null&&boss.isValid())boss.remove();adventureBosses.remove(bossId);}}
  /**
   * The roll is skipped while no one is online. eventEnd, not the event name, gates the spawn and
   * reward handlers, so the name stays set after the 15 minutes pass. The Blood Moon effects last

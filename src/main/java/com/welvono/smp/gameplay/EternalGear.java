@@ -44,5 +44,5 @@ public final class EternalGear {
      * pool() builds new stacks on every call, in slot order from sword to boots. key(ItemStack)
      * returns false for null or meta-less stacks and otherwise matches only the eternal_key tag.
      */
-    public static ItemStack[] pool(){return new ItemStack[]{sword(),axe(),pick(),shovel(),hoe(),helmet(),chest(),legs(),boots()};} public static boolean key(ItemStack i){return i!=null&&i.hasItemMeta()&&"eternal_key".equals(i.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("esnsmp","item_id"),PersistentDataType.STRING));}
+    public static ItemStack[] pool(){return new ItemStack[]{sword(),axe(),pick(),shovel(),hoe(),helmet(),chest(),legs(),boots()};} public static boolean isKey(ItemStack i){return i!=null&&i.hasItemMeta()&&"eternal_key".equals(i.getItemMeta().getPersistentDataContainer().get(new NamespacedKey("esnsmp","item_id"),PersistentDataType.STRING));}
 }

@@ -89,9 +89,9 @@ public final class MegaCrates implements Listener, CommandExecutor {
     @Override public boolean onCommand(CommandSender s, Command c, String l, String[] a){ if(!s.hasPermission("esnsmp.admin")){s.sendMessage(ChatColor.RED+"You need esnsmp.admin.");return true;} if(a.length!=1){s.sendMessage(ChatColor.YELLOW+"/megacratekey <1-100>");return true;} int t; try{t=Integer.parseInt(a[0]);}catch(Exception e){s.sendMessage(ChatColor.RED+"Realm must be 1-100.");return true;} if(t<1||t>COUNT){s.sendMessage(ChatColor.RED+"Realm must be 1-100.");return true;} if(s instanceof Player p){p.getInventory().addItem(key(t-1));p.sendMessage(ChatColor.GREEN+"Given "+name(t-1)+" Crate Key.");}else{s.sendMessage(ChatColor.RED+"Run this command as a player.");}return true; }
 
     // Rebuilds Realm lore and enchantments from the tier and slot stored on the item.
-    private static void repair(ItemStack i){ if(i==null||!i.hasItemMeta())return; ItemMeta m=i.getItemMeta(); String d=m.getPersistentDataContainer().get(k("mega_item"),PersistentDataType.STRING); if(d==null)return; try{String[] a=d.split(":"); int t=Integer.parseInt(a[0]),x=Integer.parseInt(a[1]),p=power(t); m.setLore(realmLore(t,x,p));i.setItemMeta(m);
+    private static void repair(ItemStack i){ if(i==null||!i.hasItemMeta())return; ItemMeta m=i.getItemMeta(); String d=m.getPersistentDataContainer().get(k("mega_item"),PersistentDataType.STRING); if(d==null)return; try{String[] a=d.split(":"); int t=Integer.parseInt(a[0]),idx=Integer.parseInt(a[1]),p=power(t); m.setLore(realmLore(t,idx,p));i.setItemMeta(m);
                 // Clear all enchantments, then reapply the Realm set.
-                for (Enchantment e : new java.util.HashSet<>(i.getEnchantments().keySet())) i.removeEnchantment(e); applyRealmEnchants(i,t,x);
+                for (Enchantment e : new java.util.HashSet<>(i.getEnchantments().keySet())) i.removeEnchantment(e); applyRealmEnchants(i,t,idx);
         }catch(Exception ignored){} }
     /**
      * Repair runs on join (inventory and ender chest), on held-slot change and on inventory open,
@@ -130,7 +130,7 @@ public final class MegaCrates implements Listener, CommandExecutor {
      * Extras go to the inventory, and any overflow drops at the block.
      */
     @EventHandler(priority=EventPriority.HIGH, ignoreCancelled=true) public void realmMine(BlockBreakEvent e){ ItemStack tool=e.getPlayer().getInventory().getItemInMainHand(); int t=tier(tool); if(t<0)return; int level=power(t); if(ThreadLocalRandom.current().nextDouble()<Math.min(0.85, level/12000.0)){ java.util.Collection<ItemStack> drops=e.getBlock().getDrops(tool,e.getPlayer()); for(ItemStack d:drops){ ItemStack extra=d.clone(); extra.setAmount(Math.min(extra.getMaxStackSize(), Math.max(1, (int)Math.ceil(d.getAmount()*Math.min(8.0,level/1000.0))))); e.getPlayer().getInventory().addItem(extra).values().forEach(left->e.getPlayer().getWorld().dropItemNaturally(e.getBlock().getLocation(),left)); } } }
-    public static ItemStack[] pool(int tier){ ItemStack[] orig=new ItemStack[ITEMS]; for(int i=0;i<ITEMS;i++) orig[i]=item(tier,i); return orig; }
+    public static ItemStack[] pool(int tier){ ItemStack[] items=new ItemStack[ITEMS]; for(int i=0;i<ITEMS;i++) items[i]=item(tier,i); return items; }
     @EventHandler public void death(EntityDeathEvent e){
         // Only kills credited to a player can drop keys.
         Player k=e.getEntity().getKiller(); if(k==null)return;

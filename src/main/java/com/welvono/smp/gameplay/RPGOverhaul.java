@@ -352,7 +352,7 @@ public final class RPGOverhaul implements Listener, CommandExecutor, AutoCloseab
      * Only cooldowns keyed by the player's own UUID are removed here. Season magic keys stay until
      * cleanupMemory finds them expired.
      */
-    @EventHandler public void ramQuit(org.bukkit.event.player.PlayerQuitEvent e){UUID id=e.getPlayer().getUniqueId();seasonPage.remove(id);cooldown.remove(id);for(Map<UUID,Double> m:damage.values())m.remove(id);}
+    @EventHandler public void quit(org.bukkit.event.player.PlayerQuitEvent e){UUID id=e.getPlayer().getUniqueId();seasonPage.remove(id);cooldown.remove(id);for(Map<UUID,Double> m:damage.values())m.remove(id);}
 
     private void rotate(){String[] r={"Titan Hunt","Dungeon Delve","Treasure Rush","Fishing Frenzy","Raid Breaker","Relic Forge"};rotation=r[ThreadLocalRandom.current().nextInt(r.length)];Bukkit.broadcastMessage(ChatColor.LIGHT_PURPLE+"ESN ROTATION: "+rotation+" is now active.");}
     /**

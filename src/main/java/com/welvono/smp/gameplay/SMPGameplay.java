@@ -45,7 +45,7 @@ public final class SMPGameplay implements Listener, CommandExecutor {
         crates.add(new Crate("ESN Crate", LootDrops::key, i -> LootDrops.isKey(i, "esn_key"), CustomItems::pool));
         crates.add(new Crate("Abyss Crate", LootDrops::abyssKey, i -> LootDrops.isKey(i, "abyss_key"), CustomItems::pool));
         crates.add(new Crate("Dragon Crate", LootDrops::dragonKey, i -> LootDrops.isKey(i, "dragon_key"), CustomItems::pool));
-        crates.add(new Crate("Eternal Crate", EternalGear::key, EternalGear::key, EternalGear::pool));
+        crates.add(new Crate("Eternal Crate", EternalGear::key, EternalGear::isKey, EternalGear::pool));
         for (int t = 0; t < MythicCrates.TIERS.length; t++) { int x = t; crates.add(new Crate(MythicCrates.TIERS[t] + " Crate", () -> MythicCrates.crateKey(x), i -> MythicCrates.isKey(i, x), () -> MythicCrates.pool(x))); }
         for (int t = 0; t < ExtendedCrates.LOW.length; t++) { int x = t; crates.add(new Crate(ExtendedCrates.LOW[t] + " Crate", () -> ExtendedCrates.key(false, x), i -> ExtendedCrates.isKey(i, false, x), () -> ExtendedCrates.pool(false, x))); }
         for (int t = 0; t < ExtendedCrates.HIGH.length; t++) { int x = t; crates.add(new Crate(ExtendedCrates.HIGH[t] + " Crate", () -> ExtendedCrates.key(true, x), i -> ExtendedCrates.isKey(i, true, x), () -> ExtendedCrates.pool(true, x))); }

@@ -280,14 +280,14 @@ public final class ServerChampionship implements Listener, CommandExecutor {
         locked.clear();
         
         if (entrants.size() == 1) {
-            Player w = Bukkit.getPlayer(entrants.iterator().next());
-            if (w != null) {
-                Bukkit.broadcastMessage(ChatColor.GOLD + "🏆 " + w.getName() + " wins the ESN Server Championship!");
-                champion(w);
-                w.sendTitle(ChatColor.GOLD + "CHAMPION", ChatColor.YELLOW + "Last competitor standing!", 10, 80, 20);
+            Player winner = Bukkit.getPlayer(entrants.iterator().next());
+            if (winner != null) {
+                Bukkit.broadcastMessage(ChatColor.GOLD + "🏆 " + winner.getName() + " wins the ESN Server Championship!");
+                champion(winner);
+                winner.sendTitle(ChatColor.GOLD + "CHAMPION", ChatColor.YELLOW + "Last competitor standing!", 10, 80, 20);
                 
                 Location sp = ((ESNSMPPlugin)p).getSpawnManager().getSpawn();
-                if (sp != null) w.teleport(sp);
+                if (sp != null) winner.teleport(sp);
             }
         }
         entrants.clear();
