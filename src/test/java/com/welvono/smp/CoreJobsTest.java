@@ -5,7 +5,7 @@ import static com.welvono.smp.TestServer.lacks;
 
 import org.junit.jupiter.api.Test;
 
-/** The build issue's jobs: coins, the shop, the crates and player names, run as players would. */
+/** The core jobs: coins, the shop, the crates and player names, run as players would. */
 class CoreJobsTest {
     @Test void coinsMoveThroughTheAdminCenterAndAShortBalanceRefuses() throws Exception {
         try (TestServer s = TestServer.started("join Alice op", "join Bob", "Alice /admin")) {

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the boss forge, the 2.0 expansion and the Server Championship, run as players would. */
+/** The boss forge, the 2.0 expansion and the Server Championship, run as players would. */
 class ESN20ChampionshipTest {
     static List<String> all(String out, String regex) {
         Matcher m = Pattern.compile(regex).matcher(out); List<String> l = new ArrayList<>();

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9: bosses (EndgameSystems, BiomeBosses), AdventureSystems and ExpansionCore, run as players would. */
+/** Bosses (EndgameSystems, BiomeBosses), AdventureSystems and ExpansionCore, run as players would. */
 class EndgameBossesExpansionTest {
     private static final Map<String, Double> RARITY = Map.of("NORMAL", 1.0, "ELITE", 1.25, "MYTHIC", 1.55, "NIGHTMARE", 1.9, "CATACLYSM", 2.2);
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.welvono.smp.gameplay.EternalGear;
 
-/** Issue 11: the jobs of Fun20Core, RPGOverhaul and the crate classes, run as players would. */
+/** The jobs of Fun20Core, RPGOverhaul and the crate classes, run as players would. */
 class FunRpgCratesTest {
 
     /** Ids of the living entities in an `entities` listing that carry the tag. */

@@ -13,7 +13,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the profile, the admin and mod menus, stalls, the marketplace, backpacks, the bunker and the black market. */
+/** The profile, the admin and mod menus, stalls, the marketplace, backpacks, the bunker and the black market. */
 class ProfileAdminCommunityTest {
     /** Alice (op) opens the Manage menu of the player whose head is in admin slot HEAD and clicks the coin buttons. */
     private static String pay(TestServer s, int head, String... buttons) {

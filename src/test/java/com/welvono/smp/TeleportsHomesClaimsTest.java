@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: teleport requests, homes and warps, random teleport and claims, run as players would. */
+/** Teleport requests, homes and warps, random teleport and claims, run as players would. */
 class TeleportsHomesClaimsTest {
     private static final String ALICE_ID = "10920508-d5d8-3eed-93d2-92f193afe7d7"; // UUID of the offline-mode name Alice
 
